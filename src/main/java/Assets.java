@@ -178,6 +178,13 @@ public final class Assets implements Runnable {
         catch (Exception e) { }
     }
     
+    public final static void playEffect(int index) {
+        if (Menu.soundSetting == 0) return;
+        
+        // The Settings thread builds and starts the player, so the caller does not wait for it.
+        Settings.pendingIndex = index;
+    }
+    
     public final static void stopCurrentSound() {
         stopSound(currentSound);
     }

@@ -1,8 +1,8 @@
 /*
  * Runs the game's lifecycle. The constructor records the single instance and builds the canvas.
  * The first startApp wraps the about text into menu lines and starts the canvas thread. Later
- * resumes only put the canvas back on screen, pauseApp flags the controller for a restart and
- * blanks the display, and quitApp ends the program through the static instance.
+ * resumes only put the canvas back on screen, pauseApp flags the controller to open the pause
+ * menu and blanks the display, and quitApp ends the program through the static instance.
  */
 import java.util.Vector;
 
@@ -76,7 +76,7 @@ public class CyclingMIDlet extends MIDlet {
         for (int n = 0; n < aboutText.length; n++) {
             // One source line may split into several display lines, each no wider than the scroll
             // bar position minus two pixels.
-            wrappedLines = Menu.wrapText(aboutText[n], Menu.scrollBarX - 2, Menu.menuFont);
+            wrappedLines = Menu.wrapText(aboutText[n], Menu.scrollbarX - 2, Menu.font);
             
             // A blank source line wraps to nothing, so an empty string is added to keep it as a
             // spacer row.
@@ -86,7 +86,7 @@ public class CyclingMIDlet extends MIDlet {
             appendAll(destination, wrappedLines);
         }
         
-        Menu.scrollLines = Menu.toStringArray(destination);
+        Menu.manualLines = Menu.toStringArray(destination);
         // The array is dropped after wrapping, so this method can run only once; the started flag
         // in startApp ensures that.
         aboutText = null;
@@ -100,9 +100,9 @@ public class CyclingMIDlet extends MIDlet {
     }
     
     public void pauseApp() {
-        // Marks the game for a restart and drops held keys so that no key stays pressed after the
+        // Asks for the pause menu and drops held keys so that no key stays pressed after the
         // resume.
-        game.controller.restartRequested = true;
+        game.controller.pauseRequested = true;
         game.controller.clearKeys();
         Display.getDisplay(this).setCurrent(null);
     }

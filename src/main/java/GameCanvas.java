@@ -17,6 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable
         setFullScreenMode( true );
         new Assets();
         config = new Settings();
+        new Thread( config ).start();
         controller = new Menu( this );
         // The buffer is fixed at screenWidth by screenHeight (132 by 176), and paint copies all of
         // it at the origin.
@@ -30,8 +31,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // Game logic advances inside paint, once per repaint, and before rendering so each
             // frame shows the updated state.
-            controller.update();
-            controller.render( bufferGraphics );
+            controller.UpdateMenu();
+            controller.RenderMenu( bufferGraphics );
             // Anchor 20 is TOP | LEFT.
             graphics.drawImage( buffer, 0, 0, 20 );
         }
@@ -89,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             gameAction = getGameAction( keyCode );
         }
-        controller.onKeyEvent( keyCode, gameAction, true );
+        controller.handleKey( keyCode, gameAction, true );
     }
 
     public final void keyReleased(int keyCode)
@@ -99,13 +100,13 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             gameAction = getGameAction( keyCode );
         }
-        controller.onKeyEvent( keyCode, gameAction, false );
+        controller.handleKey( keyCode, gameAction, false );
     }
 
     public final void hideNotify()
     {
         // Clearing keys stops a key held while hidden from staying pressed.
-        controller.restartRequested = true;
+        controller.pauseRequested = true;
         controller.clearKeys();
     }
 

@@ -117,47 +117,47 @@ public final class GameLevel {
         case 0:
         case 14:
         case 15:
-            g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+            g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(255, 255, 255);
             g.setFont(GameLevel.largeFont);
             this.canvas.drawOutlinedText(g, GameLevel.loadingText,
-                GameCanvas.width / 2, GameCanvas.height / 2, 17, 16777215);
+                GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17, 16777215);
             break;
         case 1:
             this.drawWorld(g);
-            g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(255, 255, 255);
             g.setFont(GameLevel.largeFont);
             this.canvas.drawOutlinedText(g, GameLevel.readyTexts[this.readyIndex],
-                GameCanvas.width / 2, GameCanvas.height / 2, 17, 16777215);
+                GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17, 16777215);
             break;
         case 4:
         case 7:
             this.drawWorld(g);
-            g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(255, 255, 255);
             g.setFont(GameLevel.mediumFont);
             this.canvas.drawOutlinedText(g, GameLevel.doneText,
-                GameCanvas.width / 2, GameCanvas.height / 2, 17, 16777215);
+                GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17, 16777215);
             break;
         case 9:
         case 12:
             this.drawWorld(g);
-            g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(255, 255, 255);
             g.setFont(GameLevel.mediumFont);
             this.canvas.drawOutlinedText(g, "You failed!",
-                GameCanvas.width / 2, GameCanvas.height / 2, 17, 16777215);
+                GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17, 16777215);
             break;
         case 10:
             this.drawWorld(g);
-            g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(255, 255, 255);
             g.setFont(GameLevel.mediumFont);
             this.canvas.drawOutlinedText(g, GameLevel.timeUpText,
-                GameCanvas.width / 2, GameCanvas.height / 2, 17, 16777215);
+                GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 17, 16777215);
             break;
         case 2:
         case 16:
@@ -169,7 +169,7 @@ public final class GameLevel {
             break;
         case 5:
             this.drawWorld(g);
-            g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setFont(GameLevel.smallFont);
             int col1 = 0;
             this.canvas.drawOutlinedText(g, "Name", 2, 15, 0, 43520);
@@ -177,42 +177,42 @@ public final class GameLevel {
             this.canvas.drawOutlinedText(g, "Total", 100, 15, 0, 43520);
             for (int i = 0; i < 8; ++i) {
                 this.canvas.drawOutlinedText(g,
-                    Player.names[this.rankedPlayers[i].index], 2, 30 + 12 * i, 0,
-                    (this.rankedPlayers[i].index == 0) ? 16776960 : 16777215);
+                    Player.riderNames[this.rankedPlayers[i].riderType], 2, 30 + 12 * i, 0,
+                    (this.rankedPlayers[i].riderType == 0) ? 16776960 : 16777215);
                 this.canvas.drawOutlinedText(g,
                     this.rankedPlayers[i].roundPoints + "", 75, 30 + 12 * i,
-                    17, (this.rankedPlayers[i].index == 0) ? 16776960 : 16777215);
+                    17, (this.rankedPlayers[i].riderType == 0) ? 16776960 : 16777215);
                 this.canvas.drawOutlinedText(g,
                     this.rankedPlayers[i].totalPoints + "", 110, 30 + 12 * i,
-                    17, (this.rankedPlayers[i].index == 0) ? 16776960 : 16777215);
+                    17, (this.rankedPlayers[i].riderType == 0) ? 16776960 : 16777215);
             }
             break;
         case 13:
-            g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-            g.drawImage(Assets.resultImage, 0, 0, 0);
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.drawImage(Assets.spareImage, 0, 0, 0);
             break;
         }
         this.saveInput();
     }
 
     public final void drawWorld(Graphics g) {
-        this.stage.scrollTo(this.player.x / Player.scale, this.player.y / Player.scale);
-        this.stage.render(g);
+        this.stage.centerCamera(this.player.posX / Player.tileSize, this.player.posY / Player.tileSize);
+        this.stage.paint2(g);
         this.drawObstacles(g);
         this.paintOtherPlayers(g);
-        this.player.render(g);
+        this.player.draw(g);
         this.drawHud(g);
     }
 
     public final void initLevel(int index) {
         this.resetOtherPlayers();
         this.buildObstacles(index);
-        this.stage.loadLevel(index);
+        this.stage.setLevel(index);
         // Positions are kept in sub-pixel units: cell coordinates are multiplied by the cell size
-        // and then by Player.scale. Rendering code divides by Player.scale again.
+        // and then by Player.tileSize. Rendering code divides by Player.tileSize again.
         this.player = new Player(this,
-            4 * Board.cellWidth * Player.scale,
-            243 * Board.cellHeight * Player.scale, 0);
+            4 * Board.tileWidth * Player.tileSize,
+            243 * Board.tileHeight * Player.tileSize, 0);
         for (int i = 1; i < 8; ++i) {
             // Rivals start in a grid behind the player: odd indices are two columns to the right,
             // and every pair of indices moves two rows down. For example, i = 3 starts at column
@@ -220,12 +220,10 @@ public final class GameLevel {
             int px = 4 + ((i % 2 == 1) ? 2 : 0);
             int py = 243 + i / 2 * 2;
             Player p = new Player(this,
-                px * Board.cellWidth * Player.scale,
-                py * Board.cellHeight * Player.scale, i);
+                px * Board.tileWidth * Player.tileSize,
+                py * Board.tileHeight * Player.tileSize, i);
             this.otherPlayers.addElement(p);
         }
-        this.player.spriteX = Player.startSpriteX;
-        this.player.spriteY = Player.startSpriteY;
         // Example: difficulty 2 gives 60 - 6 = 54 seconds.
         this.secondsLeft = 60 - Menu.difficulty * 3;
         this.secondTimer = 0L;
@@ -258,17 +256,17 @@ public final class GameLevel {
             }
             break;
         case 2:
+            this.player.readInput();
             this.player.update();
-            this.player.move();
-            this.player.collide();
+            this.player.writeInput();
             this.updateOtherPlayers();
             this.checkObstacleHits();
             // Reaching row 0 of the board ends the race. In tournament mode a place worse than
             // sixth fails (state 9), otherwise it succeeds (state 4). Outside tournament mode
             // anything but first place fails (state 12).
-            if (this.player.y / Player.scale / Board.cellHeight < 1) {
+            if (this.player.posY / Player.tileSize / Board.tileHeight < 1) {
                 Assets.playSound(6);
-                if (this.canvas.tournamentMode) {
+                if (this.canvas.tournament) {
                     if (this.rank > 6) {
                         this.state = 9;
                     } else {
@@ -284,10 +282,10 @@ public final class GameLevel {
             }
             // The clock advances by at least 60 ms per update, so at 20 ms frames one game second
             // passes after about 17 updates rather than 50.
-            if (GameCanvas.frameMillis < 60L) {
+            if (GameCanvas.frameTime < 60L) {
                 this.secondTimer -= 60L;
             } else {
-                this.secondTimer -= GameCanvas.frameMillis;
+                this.secondTimer -= GameCanvas.frameTime;
             }
             if (this.secondTimer >= 0L) {
                 break;
@@ -300,7 +298,7 @@ public final class GameLevel {
             // negative number.
             if (this.secondsLeft < 0) {
                 this.secondsLeft = 0;
-                if (this.canvas.tournamentMode) {
+                if (this.canvas.tournament) {
                     this.state = 10;
                 } else {
                     this.state = 12;
@@ -325,7 +323,7 @@ public final class GameLevel {
                     for (int index = 6; index >= l; --index) {
                         Player current = this.rankedPlayers[index];
                         Player next = this.rankedPlayers[index + 1];
-                        if (next.y < current.y) {
+                        if (next.posY < current.posY) {
                             this.rankedPlayers[index] = next;
                             this.rankedPlayers[index + 1] = current;
                         }
@@ -336,10 +334,10 @@ public final class GameLevel {
                 // totalPoints is indexed by player index, not by rank, so it accumulates across
                 // rounds.
                 for (int l = 0; l < 6; ++l) {
-                    this.roundPoints[this.rankedPlayers[l].index] = this.rankPoints[l];
-                    this.totalPoints[this.rankedPlayers[l].index] += this.rankPoints[l];
+                    this.roundPoints[this.rankedPlayers[l].riderType] = this.rankPoints[l];
+                    this.totalPoints[this.rankedPlayers[l].riderType] += this.rankPoints[l];
                     this.rankedPlayers[l].roundPoints = this.rankPoints[l];
-                    this.rankedPlayers[l].totalPoints = this.totalPoints[this.rankedPlayers[l].index];
+                    this.rankedPlayers[l].totalPoints = this.totalPoints[this.rankedPlayers[l].riderType];
                 }
                 // The second sort reorders the same array by accumulated totalPoints, descending,
                 // for the standings table drawn in state 5.
@@ -365,8 +363,8 @@ public final class GameLevel {
             break;
         case 16:
             this.state = 6;
-            this.stage.reset();
-            Assets.resetAudio();
+            this.stage.release();
+            Assets.loadHudImages();
             this.stateDeadline = System.currentTimeMillis() + 10000L;
             // The time bonus counts up 100 per remaining second, plus one step of 5000 for
             // finishing.
@@ -379,10 +377,10 @@ public final class GameLevel {
             // while any other level goes to state 14 to load the next level.
             if (this.summaryDone && (this.stateDeadline < System.currentTimeMillis() || this.tapPending)) {
                 this.tapPending = false;
-                Assets.stopMusic();
+                Assets.stopCurrentSound();
                 if (this.stage.level == 2) {
                     this.stateDeadline = System.currentTimeMillis() + 10000L;
-                    Assets.resultImage = Assets.loadImage("victory");
+                    Assets.spareImage = Assets.loadImage("victory");
                     this.state = 13;
                     Assets.playSound(5);
                     break;
@@ -393,10 +391,10 @@ public final class GameLevel {
             break;
         case 7:
             if (this.stateDeadline < System.currentTimeMillis()) {
-                this.stage.reset();
-                Assets.stopMusic();
+                this.stage.release();
+                Assets.stopCurrentSound();
                 this.stateDeadline = System.currentTimeMillis() + 10000L;
-                Assets.resultImage = Assets.loadImage("victory");
+                Assets.spareImage = Assets.loadImage("victory");
                 this.state = 13;
                 Assets.playSound(5);
                 break;
@@ -405,12 +403,12 @@ public final class GameLevel {
         case 9:
             if (this.stateDeadline < System.currentTimeMillis()) {
                 this.state = 11;
-                this.stage.reset();
-                Assets.resetAudio();
+                this.stage.release();
+                Assets.loadHudImages();
                 // The distance bonus pays 5 points per row climbed, counted from row 250.
                 this.showSummary(GameLevel.distanceBonusLabels, new int[1],
                     new int[] { 5 }, new int[] {
-                    250 - this.player.y / Player.scale / Board.cellHeight
+                    250 - this.player.posY / Player.tileSize / Board.tileHeight
                 });
                 break;
             }
@@ -418,11 +416,11 @@ public final class GameLevel {
         case 10:
             if (this.stateDeadline < System.currentTimeMillis()) {
                 this.state = 11;
-                this.stage.reset();
-                Assets.resetAudio();
+                this.stage.release();
+                Assets.loadHudImages();
                 this.showSummary(GameLevel.distanceBonusLabels, new int[1],
                     new int[] { 5 }, new int[] {
-                    250 - this.player.y / Player.scale / Board.cellHeight
+                    250 - this.player.posY / Player.tileSize / Board.tileHeight
                 });
                 break;
             }
@@ -432,18 +430,18 @@ public final class GameLevel {
                 this.tapPending = false;
                 this.stateDeadline = System.currentTimeMillis() + 10000L;
                 this.state = 13;
-                Assets.resultImage = Assets.loadImage("gameover");
+                Assets.spareImage = Assets.loadImage("gameover");
                 Assets.playSound(3);
                 break;
             }
             break;
         case 12:
             if (this.stateDeadline < System.currentTimeMillis()) {
-                this.stage.reset();
-                Assets.stopMusic();
+                this.stage.release();
+                Assets.stopCurrentSound();
                 this.stateDeadline = System.currentTimeMillis() + 10000L;
                 this.state = 13;
-                Assets.resultImage = Assets.loadImage("gameover");
+                Assets.spareImage = Assets.loadImage("gameover");
                 Assets.playSound(3);
                 break;
             }
@@ -487,20 +485,20 @@ public final class GameLevel {
         this.summaryBonusStep = steps;
         this.summaryBonusCounts = counts;
         this.summaryValues = values;
-        Assets.playMusic(1);
+        Assets.playSound(1);
     }
 
     public final void drawSummary(Graphics g) {
-        g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-        g.drawImage(Assets.summaryBackground, GameCanvas.width / 2,
-            GameCanvas.height / 2, 3);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.drawImage(Assets.scoreBox, GameCanvas.screenWidth / 2,
+            GameCanvas.screenHeight / 2, 3);
         g.setFont(GameLevel.smallFont);
         g.setColor(255, 255, 255);
         // Only the current label is null-checked, although row i is drawn. Rows are spaced rowGap
         // apart, starting at rowTop.
         for (int i = 0; i <= this.summaryIndex; ++i) {
             if (this.summaryLabels[this.summaryIndex] != null) {
-                g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.drawString(this.summaryLabels[i], GameLevel.labelX,
                     GameLevel.rowTop + i * GameLevel.rowGap, 20);
                 g.drawString(this.summaryValues[i] + "", GameLevel.valueX,
@@ -508,10 +506,10 @@ public final class GameLevel {
             }
         }
         if (this.summaryDone) {
-            g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-            g.drawString("TOTAL = ", GameCanvas.width / 2, GameLevel.rowTop + 2
+            g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            g.drawString("TOTAL = ", GameCanvas.screenWidth / 2, GameLevel.rowTop + 2
                 * GameLevel.rowGap, 17);
-            drawNumber(g, this.totalScore, 6, GameCanvas.width / 2 - 36,
+            drawNumber(g, this.totalScore, 6, GameCanvas.screenWidth / 2 - 36,
                 GameLevel.rowTop + 3 * GameLevel.rowGap, false);
         } else if (this.summaryBonusCounts[this.summaryIndex] != 0) {
             // A tap skips the count-up of the current row: it adds all remaining steps at once.
@@ -551,36 +549,36 @@ public final class GameLevel {
     }
 
     public final void drawHud(Graphics g) {
-        drawNumber(g, this.secondsLeft, 2, GameCanvas.width / 2 - 12, 8,
+        drawNumber(g, this.secondsLeft, 2, GameCanvas.screenWidth / 2 - 12, 8,
             this.secondsLeft <= 10);
         // This draws the digit strip image offset by -120, which puts the glyph ten cells in (the
         // one after '9') next to the two-digit timer. Below ten seconds it uses the lower row of
         // the strip.
-        g.setClip(GameCanvas.width / 2 - 12 + 24, 8, 12,
+        g.setClip(GameCanvas.screenWidth / 2 - 12 + 24, 8, 12,
             9);
-        g.drawImage(Assets.digitImage, GameCanvas.width / 2 - 12 + 24
+        g.drawImage(Assets.numbers, GameCanvas.screenWidth / 2 - 12 + 24
             - 120, 8
             - ((this.secondsLeft <= 10) ? 9 : 0), 0);
-        final int distance = this.player.y / Player.scale
-            / Board.cellHeight;
+        final int distance = this.player.posY / Player.tileSize
+            / Board.tileHeight;
         // The marker moves from markerTravel toward 0 as the row number falls. For example, row
         // 125 gives 47 - 125*47*100/25000 = 47 - 23 = 24.
         final int progress = GameLevel.markerTravel - distance
             * GameLevel.markerTravel * 100 / 25000;
         g.setClip(GameLevel.markerOffsetX + progress,
             GameLevel.markerY,
-            Assets.rivalMarker.getWidth(), Assets.rivalMarker.getHeight());
-        g.drawImage(Assets.rivalMarker,
+            Assets.positionIndicator.getWidth(), Assets.positionIndicator.getHeight());
+        g.drawImage(Assets.positionIndicator,
             GameLevel.markerOffsetX + progress,
             GameLevel.markerY, 0);
         g.setClip(GameLevel.markerX, GameLevel.markerBaseY
-            - Assets.leaderMarker.getHeight(), Assets.leaderMarker.getWidth(),
-            Assets.leaderMarker.getHeight());
-        g.drawImage(Assets.leaderMarker, GameLevel.markerX,
-            GameLevel.markerBaseY - Assets.leaderMarker.getHeight(), 0);
+            - Assets.profile.getHeight(), Assets.profile.getWidth(),
+            Assets.profile.getHeight());
+        g.drawImage(Assets.profile, GameLevel.markerX,
+            GameLevel.markerBaseY - Assets.profile.getHeight(), 0);
         // Fuel 10000 fills the 50-pixel bar exactly. The bar is clipped to barWidth, so higher
         // values never overflow it.
-        int fuelWidth = this.player.fuel * GameLevel.barWidth * 100 / 10000;
+        int fuelWidth = this.player.health * GameLevel.barWidth * 100 / 10000;
         g.setClip(GameLevel.barX, GameLevel.barY, GameLevel.barWidth,
             GameLevel.barHeight);
         g.setColor(247, 148, 28);
@@ -591,22 +589,22 @@ public final class GameLevel {
             GameLevel.barHeight - 1);
         // The gauge marker is placed at twice the scaled nitro value. Nitro is capped at 50 in
         // checkObstacleHits.
-        int gaugeWidth = this.player.nitro * GameLevel.barWidth * 99 / 10000;
+        int gaugeWidth = this.player.boost * GameLevel.barWidth * 99 / 10000;
         g.setClip(GameLevel.barX + gaugeWidth * 2, GameLevel.barY - 1,
-            Assets.playerMarker.getWidth(), Assets.playerMarker.getHeight());
-        g.drawImage(Assets.playerMarker, GameLevel.barX + gaugeWidth * 2,
+            Assets.waterIndicator.getWidth(), Assets.waterIndicator.getHeight());
+        g.drawImage(Assets.waterIndicator, GameLevel.barX + gaugeWidth * 2,
             GameLevel.barY - 1, 0);
         // Place is 1 plus the number of rivals that are higher up (smaller y). Ties do not count
         // against the player. The result is stored in rank for the finish check in update.
         int place = 1;
         for (int i = 0; i < this.otherPlayers.size(); ++i) {
             Player other = (Player) this.otherPlayers.elementAt(i);
-            if (other.y < this.player.y) {
+            if (other.posY < this.player.posY) {
                 ++place;
             }
         }
-        g.setClip(GameCanvas.width - 20, 0, 20, 20);
-        drawNumber(g, place, 1, GameCanvas.width - 20, 0, false);
+        g.setClip(GameCanvas.screenWidth - 20, 0, 20, 20);
+        drawNumber(g, place, 1, GameCanvas.screenWidth - 20, 0, false);
         this.rank = place;
     }
 
@@ -623,7 +621,7 @@ public final class GameLevel {
         }
         for (int i = 0; i < buffer.length(); ++i) {
             g.setClip(x, y, 12, 9);
-            g.drawImage(Assets.digitImage, x - (buffer.charAt(i) - '0') * 12, y
+            g.drawImage(Assets.numbers, x - (buffer.charAt(i) - '0') * 12, y
                 - (high ? 9 : 0), 0);
             x += 12;
         }
@@ -661,14 +659,14 @@ public final class GameLevel {
     public final void updateOtherPlayers() {
         for (int i = 0; i < this.otherPlayers.size(); ++i) {
             Player p = (Player) this.otherPlayers.elementAt(i);
-            p.animate();
+            p.updateAi();
         }
     }
 
     public final void paintOtherPlayers(Graphics g) {
         for (int i = 0; i < this.otherPlayers.size(); ++i) {
             Player p = (Player) this.otherPlayers.elementAt(i);
-            p.render(g);
+            p.draw(g);
         }
     }
 
@@ -677,12 +675,12 @@ public final class GameLevel {
      * is checked first.
      */
     public final boolean isOccupied(Player excluded, int px, int py) {
-        if (this.player != excluded && this.player.occupies(px, py)) {
+        if (this.player != excluded && this.player.overlaps(px, py)) {
             return true;
         }
         for (int i = 0; i < this.otherPlayers.size(); ++i) {
             Player p = (Player) this.otherPlayers.elementAt(i);
-            if (p != excluded && p.occupies(px, py)) {
+            if (p != excluded && p.overlaps(px, py)) {
                 return true;
             }
         }
@@ -704,9 +702,9 @@ public final class GameLevel {
     public final void addObstacle(int col, int row) {
         ++col;
         int[] obstacle = new int[3];
-        obstacle[0] = col * Player.scale * Board.cellWidth
-            - Player.scale * Board.cellWidth / 3;
-        obstacle[1] = row * Player.scale * Board.cellHeight;
+        obstacle[0] = col * Player.tileSize * Board.tileWidth
+            - Player.tileSize * Board.tileWidth / 3;
+        obstacle[1] = row * Player.tileSize * Board.tileHeight;
         obstacle[2] = 0;
         this.obstacles.addElement(obstacle);
     }
@@ -714,18 +712,18 @@ public final class GameLevel {
     public final void drawObstacles(Graphics g) {
         for (int i = 0; i < this.obstacles.size(); ++i) {
             int[] obstacle = (int[]) this.obstacles.elementAt(i);
-            int px = obstacle[0] / Player.scale;
-            int py = obstacle[1] / Player.scale;
+            int px = obstacle[0] / Player.tileSize;
+            int py = obstacle[1] / Player.tileSize;
             // The countdown indexes obstacleFrameOrder. The frame number picks a tile from a
             // three-column sheet, for example frame 4 is column 1, row 1.
             int frame = GameLevel.obstacleFrameOrder[obstacle[2]];
 
             int srcX = frame % 3 * GameLevel.tileWidth;
             int srcY = frame / 3 * GameLevel.tileHeight;
-            g.setClip(px - Board.tileOriginX, py - Board.tileOriginY,
+            g.setClip(px - Board.cameraX, py - Board.cameraY,
                 GameLevel.tileWidth, GameLevel.tileHeight);
-            g.drawImage(Assets.obstacleSheet, px - Board.tileOriginX - srcX,
-                py - Board.tileOriginY - srcY, 0);
+            g.drawImage(Assets.waterGuy, px - Board.cameraX - srcX,
+                py - Board.cameraY - srcY, 0);
             // The animation only runs down while the obstacle is being drawn.
             if (obstacle[2] > 0) {
                 --obstacle[2];
@@ -734,23 +732,23 @@ public final class GameLevel {
     }
 
     public final void checkObstacleHits() {
-        int px = this.player.x / Player.scale;
-        int py = this.player.y / Player.scale;
+        int px = this.player.posX / Player.tileSize;
+        int py = this.player.posY / Player.tileSize;
         for (int i = 0; i < this.obstacles.size(); ++i) {
             final int[] obstacle = (int[]) this.obstacles.elementAt(i);
             // An obstacle that is still animating cannot be hit again until its countdown reaches
             // 0.
             if (obstacle[2] <= 0) {
-                int ox = obstacle[0] / Player.scale;
-                int oy = obstacle[1] / Player.scale;
-                if (px + Player.hitOffsetX >= ox && px <= ox + GameLevel.tileWidth
-                    && py + Player.hitOffsetY >= oy && py <= oy + GameLevel.tileHeight) {
+                int ox = obstacle[0] / Player.tileSize;
+                int oy = obstacle[1] / Player.tileSize;
+                if (px + Player.cellWidth >= ox && px <= ox + GameLevel.tileWidth
+                    && py + Player.cellHeight >= oy && py <= oy + GameLevel.tileHeight) {
                     // A hit stuns the player for 15 updates and adds 25 nitro, capped at 50, then
                     // restarts the obstacle animation from the last frame.
-                    this.player.stunTimer = 15;
-                    this.player.nitro += 25;
-                    if (this.player.nitro > 50) {
-                        this.player.nitro = 50;
+                    this.player.hitTimer = 15;
+                    this.player.boost += 25;
+                    if (this.player.boost > 50) {
+                        this.player.boost = 50;
                     }
                     obstacle[2] = GameLevel.obstacleFrameOrder.length - 1;
                 }
@@ -763,7 +761,7 @@ public final class GameLevel {
      * which cannot accept a null entry.
      */
     public final void saveState(DataOutputStream out) throws Exception {
-        out.writeBoolean(this.canvas.tournamentMode);
+        out.writeBoolean(this.canvas.tournament);
         out.writeInt(this.state);
         out.writeInt(this.secondsLeft);
         out.writeInt(this.totalScore);
@@ -791,7 +789,7 @@ public final class GameLevel {
     }
 
     public final void loadState(DataInputStream in) throws Exception {
-        this.canvas.tournamentMode = in.readBoolean();
+        this.canvas.tournament = in.readBoolean();
         this.state = in.readInt();
         this.secondsLeft = in.readInt();
         this.totalScore = in.readInt();
@@ -820,8 +818,8 @@ public final class GameLevel {
         // The start position is replaced by the saved player data that follows. Obstacles are
         // rebuilt from the level data, so their animation counters start back at idle.
         this.player = new Player(this,
-            8 * Board.cellWidth * Player.scale,
-            245 * Board.cellHeight * Player.scale, 0);
+            8 * Board.tileWidth * Player.tileSize,
+            245 * Board.tileHeight * Player.tileSize, 0);
         this.player.load(in);
         int otherCount = in.readInt();
         this.resetOtherPlayers();

@@ -127,7 +127,7 @@ public final class Menu {
      */
     public final void setState(int i) {
         System.out.println("menu.setState");
-        Assets.clearCache();
+        Assets.stopCurrentSound();
         this.clearKeys();
         // release what the state being left has loaded
         switch (state) {
@@ -148,8 +148,8 @@ public final class Menu {
                     level.rankedPlayers[slot] = null;
                 }
 
-                Assets.releaseAll();
-                level.track.release();
+                Assets.releaseImages();
+                level.stage.release();
                 level.otherPlayers = null;
                 level.obstacles = null;
                 level.player = null;
@@ -518,7 +518,7 @@ public final class Menu {
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 level.paint(g);
                 if (paused) {
-                    g.setFont(GameLevel.font);
+                    g.setFont(font);
                     if (!saving) {
                         drawPauseMenu(g, pauseItems, pauseEnabled, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2 - 20);
                     } else {

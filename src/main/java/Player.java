@@ -45,8 +45,8 @@ public final class Player {
 	public GameLevel level;
 	public boolean isPlayer;
 	public int riderType;
-	public int auxValueA;
-	public int auxValueB;
+	public int roundPoints;
+	public int totalPoints;
 	public final static int[][][] riderStats = { {// riderStats[0][rider][0] is the rider's top speed on a 0..100 scale
 			{ 100, 100 }, // rider 0: player
 			{ 75, 90 }, // rider 1
@@ -86,7 +86,7 @@ public final class Player {
 	public Player(GameLevel level, int x, int y, int rider) {
 		isPlayer = rider == 0;
 		riderType = rider;
-		setSpriteSheet(Assets.riderSheet, cellWidth, cellHeight);
+		setSpriteSheet(Assets.biker, cellWidth, cellHeight);
 		this.level = level;
 		posX = x;
 		posY = y;
@@ -114,7 +114,7 @@ public final class Player {
 				setFrames(idleFrames, true);
 				return;
 			case STATE_WALKING:
-				setSpriteSheet(Assets.crashSheet, frameWidth, frameHeight);
+				setSpriteSheet(Assets.bikerFalling, frameWidth, frameHeight);
 				setFrames(fallenFrames, false);
 				respawnTimer = 15;
 				// A positive hitTimer suppresses rider overlap and obstacle crashes.
@@ -134,13 +134,13 @@ public final class Player {
 		if (state == STATE_WALKING) {
 			// The crash frame is 40 tall against 30 for riding, so it is lifted by frameHeight / 2
 			// = 20.
-			drawFrame(graphics, screenX - Board.viewOffsetX, screenY - Board.viewOffsetY - frameHeight / 2);
+			drawFrame(graphics, screenX - Board.cameraX, screenY - Board.cameraY - frameHeight / 2);
 			return;
 		}
 		// Odd hitTimer values skip the draw, so the rider flashes every other frame while the
 		// timer counts down.
 		if (hitTimer % 2 != 1)
-			drawFrame(graphics, screenX - Board.viewOffsetX, screenY - Board.viewOffsetY);
+			drawFrame(graphics, screenX - Board.cameraX, screenY - Board.cameraY);
 	}
 
 	public final void readInput() {
@@ -189,7 +189,7 @@ public final class Player {
 		posY -= speed;
 		if (speed > 1)
 			advanceFrame(60 + (topSpeed - speed));
-		speed -= level.stage.slopeAt(posY / tileSize) * 2;
+		speed -= level.stage.getHighAt(posY / tileSize) * 2;
 		// Constant drag of 5 + difficulty applies each frame, and speed is clamped at 0 below.
 		speed -= 5 + Menu.difficulty;
 		if (speed < 0)
@@ -198,7 +198,7 @@ public final class Player {
 		int event = probeAhead(3, 0) | probeBehind(-3, 0);
 
 		if (isPlayer && (event & EV_COLLECT) == EV_COLLECT) {
-			int trackY = posY / tileSize / Board.rowStep;
+			int trackY = posY / tileSize / Board.tileHeight;
 			// Each window is exclusive at both ends and grants 15 seconds once per flag.
 			if (trackY > 140 && trackY < 180 && !flag1Taken) {
 				flag1Taken = true;
@@ -310,9 +310,9 @@ public final class Player {
 		int sampleX = tileX + dx;
 		int sampleY = tileY + dy;
 		// dy is added through sampleY and again here, so the vertical offset is twice dy. The two
-		// samples are rowStep rows apart.
-		int left = level.stage.blockedAt(sampleX, sampleY + groundGap + dy);
-		return left | level.stage.blockedAt(sampleX, sampleY + groundGap + dy + Board.rowStep);
+		// samples are one tile row (tileHeight pixels) apart.
+		int left = level.stage.getCellFlags(sampleX, sampleY + groundGap + dy);
+		return left | level.stage.getCellFlags(sampleX, sampleY + groundGap + dy + Board.tileHeight);
 	}
 
 	// Samples obstacle tiles at the rear corners of the rider.
@@ -323,8 +323,8 @@ public final class Player {
 		int sampleY = tileY + dy;
 		// With cellWidth 11 and both insets 3, both rear samples sit 8 tiles right of the front
 		// edge.
-		int left = level.stage.blockedAt(sampleX + cellWidth - rearInset, sampleY + groundGap + dy);
-		return left | level.stage.blockedAt(sampleX + cellWidth - groundGap, sampleY + groundGap + dy + Board.rowStep);
+		int left = level.stage.getCellFlags(sampleX + cellWidth - rearInset, sampleY + groundGap + dy);
+		return left | level.stage.getCellFlags(sampleX + cellWidth - groundGap, sampleY + groundGap + dy + Board.tileHeight);
 	}
 
 	// Keeps a crashed rider down until the respawn timer runs out.
@@ -337,8 +337,8 @@ public final class Player {
 		if (respawnTimer < 0) {
 			// Respawn snaps x to the ground column for the current row and adds 40 frames of
 			// grace.
-			posX = level.stage.groundAt(posY / tileSize) * tileSize;
-			setSpriteSheet(Assets.riderSheet, cellWidth, cellHeight);
+			posX = level.stage.findSafeColumn(posY / tileSize) * tileSize;
+			setSpriteSheet(Assets.biker, cellWidth, cellHeight);
 			setState(STATE_RIDING);
 			hitTimer += 40;
 		}
@@ -355,11 +355,11 @@ public final class Player {
 		leanRight = false;
 		pressedA = true;
 
-		int event = probeAhead(0, -Board.rowStep * 5) | probeBehind(0, -Board.rowStep * 5);
-		event |= probeAhead(0, -Board.rowStep * 4) | probeBehind(0, -Board.rowStep * 4);
-		event |= probeAhead(0, -Board.rowStep * 2) | probeBehind(0, -Board.rowStep * 2);
+		int event = probeAhead(0, -Board.tileHeight * 5) | probeBehind(0, -Board.tileHeight * 5);
+		event |= probeAhead(0, -Board.tileHeight * 4) | probeBehind(0, -Board.tileHeight * 4);
+		event |= probeAhead(0, -Board.tileHeight * 2) | probeBehind(0, -Board.tileHeight * 2);
 		if ((event & EV_BLOCKING) == EV_BLOCKING) {
-			int road = level.stage.groundAt(posY / tileSize - Board.rowStep * 5) * tileSize;
+			int road = level.stage.findSafeColumn(posY / tileSize - Board.tileHeight * 5) * tileSize;
 			int offset = road - posX;
 			// The AI steers only when the ground is more than 400 scaled units (about 3.6 pixels)
 			// away. Otherwise it keeps pedalling straight.
@@ -570,8 +570,8 @@ public final class Player {
 		sheetRows = stream.readInt();
 		// This sheet choice must match the one setState and updateCrashed make for each state.
 		if (state == STATE_WALKING)
-			spriteSheet = Assets.crashSheet;
+			spriteSheet = Assets.bikerFalling;
 		else
-			spriteSheet = Assets.riderSheet;
+			spriteSheet = Assets.biker;
 	}
 }

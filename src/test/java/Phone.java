@@ -1,0 +1,67 @@
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Test helper: starts the game the way MicroEmulator's headless host does, once per test JVM, and
+ * plays keys into its canvas as the phone sends them.
+ */
+public final class Phone {
+    public static CyclingMIDlet midlet;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public static synchronized CyclingMIDlet start() {
+        if (midlet == null) {
+            org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "CyclingMIDlet" });
+            midlet = CyclingMIDlet.instance;
+        }
+        return midlet;
+    }
+
+    public static Menu menu() {
+        return midlet.game.controller;
+    }
+
+    public static void press(int keyCode) {
+        midlet.game.keyPressed(keyCode);
+        midlet.game.keyReleased(keyCode);
+    }
+
+    public static void fire() {
+        press(midlet.game.getKeyCode(Canvas.FIRE));
+    }
+
+    /** Waits for the condition, polling every 20 ms; fails the test after the given time. */
+    public static void waitFor(String what, long millis, Condition condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            sleep(20);
+        }
+    }
+
+    public static void waitForMenuState(final int state, long millis) {
+        waitFor("menu state " + state, millis, () -> menu().state == state);
+    }
+
+    /** Starts the game if needed and goes from the splash through the title to the main menu. */
+    public static Menu mainMenu() {
+        start();
+        if (menu().state < 2) {
+            waitForMenuState(1, 5000);
+            fire();
+            waitForMenuState(2, 2000);
+        }
+        return menu();
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
