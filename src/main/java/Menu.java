@@ -976,8 +976,8 @@ public final class Menu {
         String sName = recordNames[i];
 
         try {
-            RecordStore.deleteRecordStore("menu save");
             RecordStore.deleteRecordStore(sName);
+            RecordStore.deleteRecordStore("menu save");
         } catch (RecordStoreException e) {
             ;
         }
@@ -1077,7 +1077,7 @@ public final class Menu {
         Vector wrapLines = new Vector();
         String output = "";
         char ch;
-        int breakIndex = 0;
+        int breakIndex = -1;
         for (int i = 0; i < str.length(); ++i) {
             // a carriage return or line feed ends the current line
             if ((ch = str.charAt(i)) != 13 && ch != 10) {

@@ -29,7 +29,22 @@ public final class Phone {
     }
 
     public static void fire() {
-        press(midlet.game.getKeyCode(Canvas.FIRE));
+        press(key(Canvas.FIRE));
+    }
+
+    /** The key code the phone sends for a game action such as Canvas.DOWN. */
+    public static int key(int gameAction) {
+        return midlet.game.getKeyCode(gameAction);
+    }
+
+    /** Moves the menu cursor down to the row and presses Fire on it. */
+    public static void choose(int row) {
+        while (menu().cursor != row) {
+            final int from = menu().cursor;
+            press(key(Canvas.DOWN));
+            waitFor("cursor to move", 1000, () -> menu().cursor != from);
+        }
+        fire();
     }
 
     /** Waits for the condition, polling every 20 ms; fails the test after the given time. */
