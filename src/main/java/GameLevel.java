@@ -455,7 +455,8 @@ public final class GameLevel {
                 for (int j = 0; j < 8; ++j) {
                     this.rankedPlayers[j] = null;
                 }
-                break;
+                // saveInput is skipped: it would put back the keys that setState has just cleared.
+                return;
             }
             break;
         case 14:

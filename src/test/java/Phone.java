@@ -1,5 +1,8 @@
 import javax.microedition.lcdui.Canvas;
 
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
 /**
  * Test helper: starts the game the way MicroEmulator's headless host does, once per test JVM, and
  * plays keys into its canvas as the phone sends them.
@@ -23,9 +26,15 @@ public final class Phone {
         return midlet.game.controller;
     }
 
+    /** The host's side of the MIDlet: its lifecycle calls and its display. */
+    public static MIDletAccess host() {
+        return MIDletBridge.getMIDletAccess(midlet);
+    }
+
+    /** Presses and releases a key; the host hands both to the canvas on its event thread. */
     public static void press(int keyCode) {
-        midlet.game.keyPressed(keyCode);
-        midlet.game.keyReleased(keyCode);
+        host().getDisplayAccess().keyPressed(keyCode);
+        host().getDisplayAccess().keyReleased(keyCode);
     }
 
     public static void fire() {
@@ -45,6 +54,21 @@ public final class Phone {
             waitFor("cursor to move", 1000, () -> menu().cursor != from);
         }
         fire();
+    }
+
+    /** Holds a key down for the given time, long enough for the game's frames to see it held. */
+    public static void hold(int keyCode, long millis) {
+        host().getDisplayAccess().keyPressed(keyCode);
+        sleep(millis);
+        host().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /** Alternates 8 and 2, the pedals, for the given number of stroke pairs. */
+    public static void pedal(int pairs) {
+        for (int i = 0; i < pairs; i++) {
+            hold('8', 100);
+            hold('2', 100);
+        }
     }
 
     /** Waits for the condition, polling every 20 ms; fails the test after the given time. */
