@@ -27,27 +27,24 @@ public class RaceJobsTest {
         Menu.soundSetting = 0;
     }
 
-    void singleRace(int track) {
+    /** Play > New game > the mode (0 single race on the track, 1 tournament), up to the countdown. */
+    void newGame(int mode, int track) {
         Phone.choose(0);
         Phone.waitForMenuState(4, 1000);
         Phone.choose(0);
         Phone.waitForMenuState(11, 1000);
-        Phone.choose(0);
-        Phone.waitForMenuState(12, 1000);
-        Phone.choose(track);
+        Phone.choose(mode);
+        if (mode == 0) {
+            Phone.waitForMenuState(12, 1000);
+            Phone.choose(track);
+        }
         Phone.waitForMenuState(3, 1000);
-        Phone.waitFor("the countdown", 3000, () -> level.state == 1);
-        Phone.waitFor("the race", 5000, () -> level.state == 2);
+        Phone.waitFor("Ready?", 3000, () -> level.state == 1);
     }
 
-    void tournament() {
-        Phone.choose(0);
-        Phone.waitForMenuState(4, 1000);
-        Phone.choose(0);
-        Phone.waitForMenuState(11, 1000);
-        Phone.choose(1);
-        Phone.waitForMenuState(3, 1000);
-        Phone.waitFor("the countdown", 3000, () -> level.state == 1);
+    void singleRace(int track) {
+        newGame(0, track);
+        Phone.waitFor("the race", 5000, () -> level.state == 2);
     }
 
     /** Moves the player near the top row and pedals over the line. */
@@ -59,14 +56,7 @@ public class RaceJobsTest {
 
     @Test
     public void singleRaceCountsDownThenPedallingWinsIt() {
-        Phone.choose(0);
-        Phone.waitForMenuState(4, 1000);
-        Phone.choose(0);
-        Phone.waitForMenuState(11, 1000);
-        Phone.choose(0);
-        Phone.waitForMenuState(12, 1000);
-        Phone.choose(0);
-        Phone.waitFor("Ready?", 2000, () -> level.state == 1);
+        newGame(0, 0);
         assertEquals(0, level.stage.level);
         Phone.waitFor("- 1 -", 3000, () -> level.readyIndex == 3);
         Phone.waitFor("the race", 1000, () -> level.state == 2);
@@ -111,7 +101,7 @@ public class RaceJobsTest {
 
     @Test
     public void tournamentScoresEachTrackCountsTheBonusAndEndsInVictory() {
-        tournament();
+        newGame(1, 0);
         int total = 0;
         for (int track = 0; track < 3; track++) {
             final int stage = track;
@@ -149,7 +139,7 @@ public class RaceJobsTest {
 
     @Test
     public void tournamentBehindSixthGivesTheDistanceBonusThenTheNameEntryStoresTheScore() throws Exception {
-        tournament();
+        newGame(1, 0);
         Phone.waitFor("the race", 5000, () -> level.state == 2);
         for (int i = 0; i < 6; i++)
             ((Player) level.otherPlayers.elementAt(i)).posY = ROW;
@@ -239,7 +229,7 @@ public class RaceJobsTest {
 
     @Test
     public void saveWhileRacingThenLoadGameRacesOnFromThere() throws Exception {
-        tournament();
+        newGame(1, 0);
         Phone.waitFor("the race", 5000, () -> level.state == 2);
         Phone.pedal(5);
         Phone.press(Menu.selectKeyCode);

@@ -30,9 +30,9 @@ public class RaceRulesTest {
 
     @Before
     public void cityRace() {
+        menu = new Menu(Phone.midlet.game);
         Menu.difficulty = 0;
         Menu.soundSetting = 0;
-        menu = new Menu(Phone.midlet.game);
         level = menu.level;
         level.random = new Random(7);
         level.initLevel(0);
