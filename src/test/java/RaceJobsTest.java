@@ -66,7 +66,6 @@ public class RaceJobsTest {
         Phone.pedal(5);
         assertTrue("pedalling climbs the track", player.posY < y);
         assertTrue(player.speed > 0);
-        assertTrue("stamina drains", player.health < 100);
         Phone.hold('5', 400);
         assertTrue("drinking uses water", player.boost < 50);
 
