@@ -128,7 +128,7 @@ public final class Board {
             data = new byte[cols * rows * 2];
             
             inputStream = this.getClass().getResourceAsStream(path);
-            inputStream.read(data);
+            new DataInputStream(inputStream).readFully(data);
             inputStream.close();
             
             layer = new int[cols][rows];
@@ -234,7 +234,7 @@ public final class Board {
             highCells = new byte[255];
             
             InputStream inputStream = this.getClass().getResourceAsStream("/maps/lvl_" + level + "_high.bin");
-            inputStream.read(highCells);
+            new DataInputStream(inputStream).readFully(highCells, 0, rows);
             inputStream.close();
         }
         catch (Exception e) { e.printStackTrace(); }
