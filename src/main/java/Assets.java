@@ -114,11 +114,13 @@ public final class Assets implements Runnable {
     
     public final static void loadSound(int index) {
         try {
+            // The player this slot held is closed first, so a reloaded sound frees the old one.
+            if (players[index] != null) players[index].close();
             players[index] = Manager.createPlayer(resourceClass.getResourceAsStream("/snd/" + soundNames[index] + ".mid"),
                                                   "audio/midi");
             players[index].realize();
             // Realizing and prefetching here means a later start begins with the resource already
-            // loaded. On failure the slot keeps whatever player it held before.
+            // loaded. If no new player can be made, the slot keeps the old one, now closed.
             players[index].prefetch();
         }
         catch (Exception e) {
@@ -130,7 +132,7 @@ public final class Assets implements Runnable {
         if (Menu.soundSetting == 0) return;
         
         try {
-            // Each call replaces the old player with a new one, so the sound starts from the
+            // Each call closes the old player and builds a new one, so the sound starts from the
             // beginning.
             loadSound(index);
             

@@ -43,6 +43,8 @@ public final class Settings implements Runnable {
     
     private void playSound(int index) {
         try {
+            // The player this slot held is closed first, so a repeated sound frees the old one.
+            if (players[index] != null) players[index].close();
             players[index] = Manager.createPlayer(this.getClass().getResourceAsStream("/snd/" + soundFiles[index]), mimeTypes[index]);
             players[index].realize();
             players[index].prefetch();

@@ -117,6 +117,14 @@ public class MenuJobsTest {
         Menu.soundSetting = 1;
         Assets.playEffect(1);
         Phone.waitFor("the Settings thread plays it", 1000, () -> sounds.players[1] != null && Settings.pendingIndex == -1);
+        // A sound asked for again closes the player it replaces, on both paths.
+        javax.microedition.media.Player effect = sounds.players[1];
+        Assets.playEffect(1);
+        Phone.waitFor("played again", 1000, () -> sounds.players[1] != effect);
+        assertEquals(javax.microedition.media.Player.CLOSED, effect.getState());
+        javax.microedition.media.Player title = Assets.players[4];
+        Assets.playSound(4);
+        assertEquals(javax.microedition.media.Player.CLOSED, title.getState());
 
         Phone.choose(1);
         Phone.waitForMenuState(5, 1000);
