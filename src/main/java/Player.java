@@ -148,7 +148,7 @@ public final class Player {
 		pedalRight = level.downHeld;
 		leanLeft = level.leftHeld;
 		leanRight = level.rightHeld;
-		pressedA = level.upHeld;
+		pressedA = level.pauseRequested;
 		pressedB = level.backRequested;
 		pressedC = level.menuRequested;
 		pressedD = level.confirmRequested;

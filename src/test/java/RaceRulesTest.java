@@ -61,6 +61,7 @@ public class RaceRulesTest {
         level.resetOtherPlayers();
         frame(true, false);
         assertEquals("the first stroke is 8", 0, player.speed);
+        assertFalse("holding 2 presses no Up for the menus", menu.upPressed);
         frame(false, true);
         assertEquals(Player.cruiseSpeed - 5, player.speed);
         frame(false, true);
