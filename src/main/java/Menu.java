@@ -391,7 +391,7 @@ public final class Menu {
                     this.downPressed = false;
                     this.scrollOffset += this.visibleLines * lineHeight;
                     if (this.scrollOffset > this.maxScroll) {
-                        this.scrollOffset = this.maxScroll - 1;
+                        this.scrollOffset = this.maxScroll;
                     }
                 }
 
@@ -504,7 +504,7 @@ public final class Menu {
                 g.drawImage(titleImage, 0, 0, 0 | 0);
                 // A grey level from 0 to 254 taken from the clock, copied into the red, green and
                 // blue bytes, makes the prompt pulse.
-                shade = (int) System.currentTimeMillis();
+                shade = (int) (System.currentTimeMillis() & 0x7fffffff);
                 shade %= 255;
                 g.setFont(font);
                 this.drawOutlinedText(g, pressKeyText, GameCanvas.screenWidth / 2, pressKeyY, 1 | 16, shade | shade << 8 | shade << 16);
