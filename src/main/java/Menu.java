@@ -974,6 +974,7 @@ public final class Menu {
      */
     public final int saveRecord(int i) {
         String sName = recordNames[i];
+        RecordStore recordStore = null;
 
         try {
             RecordStore.deleteRecordStore(sName);
@@ -983,7 +984,7 @@ public final class Menu {
         }
 
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(sName, true);
+            recordStore = RecordStore.openRecordStore(sName, true);
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteArrayOutputStream);
             switch (i) {
@@ -1015,6 +1016,16 @@ public final class Menu {
             return 0;
         } catch (RecordStoreException e) {
             ;
+        } catch (Exception e) {
+            ;
+        }
+        // A failed write leaves no saved game, as the old one was deleted above, and the store it
+        // opened is closed so that the next save can delete it.
+        if (i == 0) {
+            savedGameFlag = 0;
+        }
+        try {
+            recordStore.closeRecordStore();
         } catch (Exception e) {
             ;
         }
