@@ -294,8 +294,10 @@ public final class Player {
 	// Spends boost to restore health; returns to riding when boost is released or empty.
 	public final void recover() {
 		level.tapPending = false;
-		if (!boostHeld || boost == 0)
+		if (!boostHeld || boost == 0) {
 			setState(STATE_RIDING);
+			return;
+		}
 		// Each frame in this state costs one boost and restores 5 health, capped at 100.
 		boost--;
 		health += 5;
