@@ -403,7 +403,7 @@ public final class Player {
 		}
 
 		if (pressedA) {
-			if (!pedalRight) {
+			if (!pedalLeft) {
 				pedalLeft = true;
 				pedalRight = false;
 			} else {
