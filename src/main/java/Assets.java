@@ -45,10 +45,10 @@ public final class Assets implements Runnable {
     
     public Thread thread;
     /**
-     * Callers set this to a sound index. The background thread prefetches that sound and resets
-     * this to -1, the idle value.
+     * Callers set this to a sound index. The background thread resets this to -1, the idle value,
+     * and then prefetches that sound.
      */
-    public static int pendingSound = -1;
+    public static volatile int pendingSound = -1;
     
     /**
      * Target length in milliseconds of one pass of the polling loop in run.
@@ -199,9 +199,10 @@ public final class Assets implements Runnable {
                 t0 = System.currentTimeMillis();
                 
                 if (pendingSound != -1) {
-                    System.out.println("prefetching fall sound...");
-                    loadSound(pendingSound);
+                    int index = pendingSound;
                     pendingSound = -1;
+                    System.out.println("prefetching fall sound...");
+                    loadSound(index);
                 }
                 
                 // This is the time spent in this pass, and the sleep tops it up to frameDelay; for

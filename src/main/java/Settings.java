@@ -1,14 +1,14 @@
 /*
  * Plays sounds on its own polling thread. Other code stores an index in the static pendingIndex,
- * and run, waking about every 2 ms, builds, prefetches and starts a fresh MIDI player for it, then
- * clears the request. Only one request is held at a time, so a newer index set before the thread
+ * and run, waking about every 2 ms, clears the request, then builds, prefetches and starts a fresh
+ * MIDI player for it. Only one request is held at a time, so a newer index set before the thread
  * reaches it replaces the older one.
  */
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public final class Settings implements Runnable {
-    public static int pendingIndex = -1;
+    public static volatile int pendingIndex = -1;
     
     public Player[] players = new Player[7];
     /**
@@ -42,6 +42,10 @@ public final class Settings implements Runnable {
     }
     
     private void playSound(int index) {
+        // Cleared before the player is built, so a request made meanwhile is kept, and cleared even
+        // when playback fails, so a broken sound is tried once per request and not on every pass.
+        pendingIndex = -1;
+        
         try {
             // The player this slot held is closed first, so a repeated sound frees the old one.
             if (players[index] != null) players[index].close();
@@ -55,10 +59,6 @@ public final class Settings implements Runnable {
         catch (Exception e) {
             System.out.println("SND PLAY ERROR!!! -> " + e);
         }
-        
-        // Cleared even when playback fails, so a broken sound is tried once per request and not on
-        // every pass.
-        pendingIndex = -1;
     }
     
     public final void run() {
