@@ -931,9 +931,10 @@ public final class Menu {
      */
     public final int loadRecord(int i) {
         String sName = recordNames[i];
+        RecordStore recordStore = null;
 
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(sName, false);
+            recordStore = RecordStore.openRecordStore(sName, false);
             RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
             byte[] sData = recordEnum.nextRecord();
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(sData));
@@ -962,6 +963,13 @@ public final class Menu {
             return 0;
         } catch (RecordStoreException e) {
             ;
+        } catch (Exception e) {
+            ;
+        }
+        // A store that opened but could not be read, such as one left empty by a failed write, is
+        // closed so that the next save can delete it.
+        try {
+            recordStore.closeRecordStore();
         } catch (Exception e) {
             ;
         }
