@@ -196,7 +196,7 @@ public final class GameLevel {
     }
 
     public final void drawWorld(Graphics g) {
-        this.stage.centerCamera(this.player.posX / Player.tileSize, this.player.posY / Player.tileSize);
+        this.stage.centerCamera(this.player.posX / Player.scale, this.player.posY / Player.scale);
         this.stage.paint2(g);
         this.drawObstacles(g);
         this.paintOtherPlayers(g);
@@ -209,10 +209,10 @@ public final class GameLevel {
         this.buildObstacles(index);
         this.stage.setLevel(index);
         // Positions are kept in sub-pixel units: cell coordinates are multiplied by the cell size
-        // and then by Player.tileSize. Rendering code divides by Player.tileSize again.
+        // and then by Player.scale. Rendering code divides by Player.scale again.
         this.player = new Player(this,
-            4 * Board.tileWidth * Player.tileSize,
-            243 * Board.tileHeight * Player.tileSize, 0);
+            4 * Board.tileWidth * Player.scale,
+            243 * Board.tileHeight * Player.scale, 0);
         for (int i = 1; i < 8; ++i) {
             // Rivals start in a grid behind the player: odd indices are two columns to the right,
             // and every pair of indices moves two rows down. For example, i = 3 starts at column
@@ -220,8 +220,8 @@ public final class GameLevel {
             int px = 4 + ((i % 2 == 1) ? 2 : 0);
             int py = 243 + i / 2 * 2;
             Player p = new Player(this,
-                px * Board.tileWidth * Player.tileSize,
-                py * Board.tileHeight * Player.tileSize, i);
+                px * Board.tileWidth * Player.scale,
+                py * Board.tileHeight * Player.scale, i);
             this.otherPlayers.addElement(p);
         }
         // Example: difficulty 2 gives 60 - 6 = 54 seconds.
@@ -264,7 +264,7 @@ public final class GameLevel {
             // Reaching row 0 of the board ends the race. In tournament mode a place worse than
             // sixth fails (state 9), otherwise it succeeds (state 4). Outside tournament mode
             // anything but first place fails (state 12).
-            if (this.player.posY / Player.tileSize / Board.tileHeight < 1) {
+            if (this.player.posY / Player.scale / Board.tileHeight < 1) {
                 Assets.playSound(6);
                 if (this.canvas.tournament) {
                     if (this.rank > 6) {
@@ -408,7 +408,7 @@ public final class GameLevel {
                 // The distance bonus pays 5 points per row climbed, counted from row 250.
                 this.showSummary(GameLevel.distanceBonusLabels, new int[1],
                     new int[] { 5 }, new int[] {
-                    250 - this.player.posY / Player.tileSize / Board.tileHeight
+                    250 - this.player.posY / Player.scale / Board.tileHeight
                 });
                 break;
             }
@@ -420,7 +420,7 @@ public final class GameLevel {
                 Assets.loadHudImages();
                 this.showSummary(GameLevel.distanceBonusLabels, new int[1],
                     new int[] { 5 }, new int[] {
-                    250 - this.player.posY / Player.tileSize / Board.tileHeight
+                    250 - this.player.posY / Player.scale / Board.tileHeight
                 });
                 break;
             }
@@ -560,7 +560,7 @@ public final class GameLevel {
         g.drawImage(Assets.numbers, GameCanvas.screenWidth / 2 - 12 + 24
             - 120, 8
             - ((this.secondsLeft <= 10) ? 9 : 0), 0);
-        final int distance = this.player.posY / Player.tileSize
+        final int distance = this.player.posY / Player.scale
             / Board.tileHeight;
         // The marker moves from markerTravel toward 0 as the row number falls. For example, row
         // 125 gives 47 - 125*47*100/25000 = 47 - 23 = 24.
@@ -703,9 +703,9 @@ public final class GameLevel {
     public final void addObstacle(int col, int row) {
         ++col;
         int[] obstacle = new int[3];
-        obstacle[0] = col * Player.tileSize * Board.tileWidth
-            - Player.tileSize * Board.tileWidth / 3;
-        obstacle[1] = row * Player.tileSize * Board.tileHeight;
+        obstacle[0] = col * Player.scale * Board.tileWidth
+            - Player.scale * Board.tileWidth / 3;
+        obstacle[1] = row * Player.scale * Board.tileHeight;
         obstacle[2] = 0;
         this.obstacles.addElement(obstacle);
     }
@@ -713,8 +713,8 @@ public final class GameLevel {
     public final void drawObstacles(Graphics g) {
         for (int i = 0; i < this.obstacles.size(); ++i) {
             int[] obstacle = (int[]) this.obstacles.elementAt(i);
-            int px = obstacle[0] / Player.tileSize;
-            int py = obstacle[1] / Player.tileSize;
+            int px = obstacle[0] / Player.scale;
+            int py = obstacle[1] / Player.scale;
             // The countdown indexes obstacleFrameOrder. The frame number picks a tile from a
             // three-column sheet, for example frame 4 is column 1, row 1.
             int frame = GameLevel.obstacleFrameOrder[obstacle[2]];
@@ -733,15 +733,15 @@ public final class GameLevel {
     }
 
     public final void checkObstacleHits() {
-        int px = this.player.posX / Player.tileSize;
-        int py = this.player.posY / Player.tileSize;
+        int px = this.player.posX / Player.scale;
+        int py = this.player.posY / Player.scale;
         for (int i = 0; i < this.obstacles.size(); ++i) {
             final int[] obstacle = (int[]) this.obstacles.elementAt(i);
             // An obstacle that is still animating cannot be hit again until its countdown reaches
             // 0.
             if (obstacle[2] <= 0) {
-                int ox = obstacle[0] / Player.tileSize;
-                int oy = obstacle[1] / Player.tileSize;
+                int ox = obstacle[0] / Player.scale;
+                int oy = obstacle[1] / Player.scale;
                 if (px + Player.cellWidth >= ox && px <= ox + GameLevel.tileWidth
                     && py + Player.cellHeight >= oy && py <= oy + GameLevel.tileHeight) {
                     // A hit stuns the player for 15 updates and adds 25 nitro, capped at 50, then
@@ -819,8 +819,8 @@ public final class GameLevel {
         // The start position is replaced by the saved player data that follows. Obstacles are
         // rebuilt from the level data, so their animation counters start back at idle.
         this.player = new Player(this,
-            8 * Board.tileWidth * Player.tileSize,
-            245 * Board.tileHeight * Player.tileSize, 0);
+            8 * Board.tileWidth * Player.scale,
+            245 * Board.tileHeight * Player.scale, 0);
         this.player.load(in);
         int otherCount = in.readInt();
         this.resetOtherPlayers();

@@ -24,7 +24,7 @@ public final class Player {
 	public static int groundGap = 3;
 	public static int maxSpeed = 600;
 	public static int cruiseSpeed = 50;
-	public static int tileSize = 110;
+	public static int scale = 110;
 	private static final int EV_NONE = 0;
 	private static final int EV_BLOCKING = 1;
 	private static final int EV_COLLECT = 2;
@@ -129,8 +129,8 @@ public final class Player {
 
 	// Draws the rider; blinks while hit and lifts the crash sprite.
 	public final void draw(Graphics graphics) {
-		int screenX = posX / tileSize;
-		int screenY = posY / tileSize;
+		int screenX = posX / scale;
+		int screenY = posY / scale;
 		if (state == STATE_WALKING) {
 			// The crash frame is 40 tall against 30 for riding, so it is lifted by frameHeight / 2
 			// = 20.
@@ -184,12 +184,12 @@ public final class Player {
 				recover();
 				break;
 		}
-		// Positions are scaled by tileSize. Dividing by 110 gives pixels, and forward travel
+		// Positions are in 1/scale pixel units. Dividing by 110 gives pixels, and forward travel
 		// decreases posY.
 		posY -= speed;
 		if (speed > 1)
 			advanceFrame(60 + (topSpeed - speed));
-		speed -= level.stage.getHighAt(posY / tileSize) * 2;
+		speed -= level.stage.getHighAt(posY / scale) * 2;
 		// Constant drag of 5 + difficulty applies each frame, and speed is clamped at 0 below.
 		speed -= 5 + Menu.difficulty;
 		if (speed < 0)
@@ -198,7 +198,7 @@ public final class Player {
 		int event = probeAhead(3, 0) | probeBehind(-3, 0);
 
 		if (isPlayer && (event & EV_COLLECT) == EV_COLLECT) {
-			int trackY = posY / tileSize / Board.tileHeight;
+			int trackY = posY / scale / Board.tileHeight;
 			// Each window is exclusive at both ends and grants 15 seconds once per flag.
 			if (trackY > 140 && trackY < 180 && !flag1Taken) {
 				flag1Taken = true;
@@ -307,8 +307,8 @@ public final class Player {
 
 	// Samples obstacle tiles at the front corners of the rider.
 	public final int probeAhead(int dx, int dy) {
-		int tileX = posX / tileSize;
-		int tileY = posY / tileSize;
+		int tileX = posX / scale;
+		int tileY = posY / scale;
 		int sampleX = tileX + dx;
 		int sampleY = tileY + dy;
 		// dy is added through sampleY and again here, so the vertical offset is twice dy. The two
@@ -319,8 +319,8 @@ public final class Player {
 
 	// Samples obstacle tiles at the rear corners of the rider.
 	public final int probeBehind(int dx, int dy) {
-		int tileX = posX / tileSize;
-		int tileY = posY / tileSize;
+		int tileX = posX / scale;
+		int tileY = posY / scale;
 		int sampleX = tileX + dx;
 		int sampleY = tileY + dy;
 		// With cellWidth 11 and both insets 3, both rear samples sit 8 tiles right of the front
@@ -339,7 +339,7 @@ public final class Player {
 		if (respawnTimer < 0) {
 			// Respawn snaps x to the ground column for the current row and adds 40 frames of
 			// grace.
-			posX = level.stage.findSafeColumn(posY / tileSize) * tileSize;
+			posX = level.stage.findSafeColumn(posY / scale) * scale;
 			setSpriteSheet(Assets.biker, cellWidth, cellHeight);
 			setState(STATE_RIDING);
 			hitTimer += 40;
@@ -361,7 +361,7 @@ public final class Player {
 		event |= probeAhead(0, -Board.tileHeight * 4) | probeBehind(0, -Board.tileHeight * 4);
 		event |= probeAhead(0, -Board.tileHeight * 2) | probeBehind(0, -Board.tileHeight * 2);
 		if ((event & EV_BLOCKING) == EV_BLOCKING) {
-			int road = level.stage.findSafeColumn(posY / tileSize - Board.tileHeight * 5) * tileSize;
+			int road = level.stage.findSafeColumn(posY / scale - Board.tileHeight * 5) * scale;
 			int offset = road - posX;
 			// The AI steers only when the ground is more than 400 scaled units (about 3.6 pixels)
 			// away. Otherwise it keeps pedalling straight.
@@ -380,8 +380,8 @@ public final class Player {
 			}
 		}
 		// Other riders are checked one and three cell heights ahead.
-		if (level.isOccupied(this, posX, posY - cellHeight * tileSize)
-				|| level.isOccupied(this, posX, posY - cellHeight * 3 * tileSize)) {
+		if (level.isOccupied(this, posX, posY - cellHeight * scale)
+				|| level.isOccupied(this, posX, posY - cellHeight * 3 * scale)) {
 			if (canSteerLeft()) {
 				leanLeft = true;
 			} else if (canSteerRight()) {
@@ -425,7 +425,7 @@ public final class Player {
 	// Returns true when steering left would stay on clear ground.
 	public final boolean canSteerLeft() {
 		int probe = probeAhead(-3, 0) | probeAhead(-3, -cellHeight);
-		if (probe == EV_NONE && !level.isOccupied(this, posX - 3 * tileSize, posY - 3 * tileSize))
+		if (probe == EV_NONE && !level.isOccupied(this, posX - 3 * scale, posY - 3 * scale))
 			return true;
 		return false;
 	}
@@ -433,7 +433,7 @@ public final class Player {
 	// Returns true when steering right would stay on clear ground.
 	public final boolean canSteerRight() {
 		int probe = probeBehind(3, 0) | probeBehind(3, -cellHeight);
-		if (probe == EV_NONE && !level.isOccupied(this, posX + (cellWidth + 3) * tileSize, posY - 3 * tileSize))
+		if (probe == EV_NONE && !level.isOccupied(this, posX + (cellWidth + 3) * scale, posY - 3 * scale))
 			return true;
 		return false;
 	}
@@ -444,8 +444,8 @@ public final class Player {
 		if (hitTimer > 0)
 			return false;
 		// The collision box is one cell wide and half a cell tall (15 * 110 = 1650 units).
-		if (otherX + cellWidth * tileSize > posX && otherX < posX + cellWidth * tileSize
-				&& otherY + cellHeight / 2 * tileSize > posY && otherY < posY + cellHeight / 2 * tileSize)
+		if (otherX + cellWidth * scale > posX && otherX < posX + cellWidth * scale
+				&& otherY + cellHeight / 2 * scale > posY && otherY < posY + cellHeight / 2 * scale)
 			return true;
 		return false;
 	}

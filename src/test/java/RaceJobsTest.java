@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /** The race jobs, played through the keys from the main menu. */
 public class RaceJobsTest {
-    static final int ROW = Board.tileHeight * Player.tileSize;
+    static final int ROW = Board.tileHeight * Player.scale;
 
     Menu menu;
     GameLevel level;

@@ -17,7 +17,7 @@ import org.junit.Test;
  * game itself waits in its main menu.
  */
 public class RaceRulesTest {
-    static final int ROW = Board.tileHeight * Player.tileSize;
+    static final int ROW = Board.tileHeight * Player.scale;
 
     Menu menu;
     GameLevel level;
@@ -118,9 +118,9 @@ public class RaceRulesTest {
         for (int i = 0; i < 20 && player.state == 3; i++)
             frame(false, false);
         assertEquals("riding again", 0, player.state);
-        int x = player.posX / Player.tileSize;
-        assertEquals(level.stage.findSafeColumn(player.posY / Player.tileSize), x);
-        assertEquals(0, level.stage.getCellFlags(x, player.posY / Player.tileSize) & 1);
+        int x = player.posX / Player.scale;
+        assertEquals(level.stage.findSafeColumn(player.posY / Player.scale), x);
+        assertEquals(0, level.stage.getCellFlags(x, player.posY / Player.scale) & 1);
         assertTrue("grace after the fall", player.hitTimer > 0);
     }
 
