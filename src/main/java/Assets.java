@@ -19,7 +19,7 @@ public final class Assets implements Runnable {
     public static Image positionIndicator;
     public static Image waterIndicator;
     public static Image scoreBox;
-    public static Image spareImage;
+    public static Image resultImage;
     public static Image waterGuy;
     /**
      * Needed by loadSound and set in the constructor, so sounds can load only after an Assets
@@ -91,7 +91,7 @@ public final class Assets implements Runnable {
         waterIndicator = null;
         scoreBox = null;
         // numbers is not cleared here, so it stays loaded for the whole run.
-        spareImage = null;
+        resultImage = null;
         
         System.gc();
     }

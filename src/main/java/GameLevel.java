@@ -189,7 +189,7 @@ public final class GameLevel {
             break;
         case 13:
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            g.drawImage(Assets.spareImage, 0, 0, 0);
+            g.drawImage(Assets.resultImage, 0, 0, 0);
             break;
         }
         this.saveInput();
@@ -380,7 +380,7 @@ public final class GameLevel {
                 Assets.stopCurrentSound();
                 if (this.stage.level == 2) {
                     this.stateDeadline = System.currentTimeMillis() + 10000L;
-                    Assets.spareImage = Assets.loadImage("victory");
+                    Assets.resultImage = Assets.loadImage("victory");
                     this.state = 13;
                     Assets.playSound(5);
                     break;
@@ -394,7 +394,7 @@ public final class GameLevel {
                 this.stage.release();
                 Assets.stopCurrentSound();
                 this.stateDeadline = System.currentTimeMillis() + 10000L;
-                Assets.spareImage = Assets.loadImage("victory");
+                Assets.resultImage = Assets.loadImage("victory");
                 this.state = 13;
                 Assets.playSound(5);
                 break;
@@ -430,7 +430,7 @@ public final class GameLevel {
                 this.tapPending = false;
                 this.stateDeadline = System.currentTimeMillis() + 10000L;
                 this.state = 13;
-                Assets.spareImage = Assets.loadImage("gameover");
+                Assets.resultImage = Assets.loadImage("gameover");
                 Assets.playSound(3);
                 break;
             }
@@ -441,7 +441,7 @@ public final class GameLevel {
                 Assets.stopCurrentSound();
                 this.stateDeadline = System.currentTimeMillis() + 10000L;
                 this.state = 13;
-                Assets.spareImage = Assets.loadImage("gameover");
+                Assets.resultImage = Assets.loadImage("gameover");
                 Assets.playSound(3);
                 break;
             }

@@ -72,7 +72,7 @@ public class RaceJobsTest {
         pedalToTheLine();
         assertEquals("first over the line", 7, level.state);
         Phone.waitFor("victory screen", 3000, () -> level.state == 13);
-        assertNotNull(Assets.spareImage);
+        assertNotNull(Assets.resultImage);
         Phone.fire();
         Phone.waitForMenuState(2, 1000);
     }
@@ -126,7 +126,7 @@ public class RaceJobsTest {
             Phone.fire();
         }
         Phone.waitFor("victory", 2000, () -> level.state == 13);
-        assertNotNull(Assets.spareImage);
+        assertNotNull(Assets.resultImage);
         // The total makes the high score table; "end" leaves the name entry.
         Phone.fire();
         Phone.waitForMenuState(9, 1000);
