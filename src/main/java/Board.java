@@ -3,7 +3,7 @@
  * images first, because the two tile layers read from the map files are built on Assets.tiles. It
  * then reads the per-row height bytes and picks the level's flag table. getCellFlags turns a pixel
  * position into the flags of the base and overlay tiles under it, and findSafeColumn uses those
- * flags to pick a free spot on a row. centerCamera and paint2 keep the view on the board; cameraX
+ * flags to pick a free spot on a row. centerCamera and render keep the view on the board; cameraX
  * and cameraY are static, so every Board shares one camera.
  */
 import java.io.ByteArrayInputStream;
@@ -169,7 +169,7 @@ public final class Board {
         if (cameraY > (rows * tileHeight) - GameCanvas.screenHeight) cameraY = (rows * tileHeight) - GameCanvas.screenHeight;
     }
     
-    public final void paint2(Graphics g) {
+    public final void render(Graphics g) {
         // Base is painted before overlay, so overlay tiles cover the base.
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         layers[0].setPosition(-cameraX, -cameraY);

@@ -31,8 +31,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // Game logic advances inside paint, once per repaint, and before rendering so each
             // frame shows the updated state.
-            controller.UpdateMenu();
-            controller.RenderMenu( bufferGraphics );
+            controller.update();
+            controller.render( bufferGraphics );
             // Anchor 20 is TOP | LEFT.
             graphics.drawImage( buffer, 0, 0, 20 );
         }

@@ -197,7 +197,7 @@ public final class GameLevel {
 
     public final void drawWorld(Graphics g) {
         this.stage.centerCamera(this.player.posX / Player.scale, this.player.posY / Player.scale);
-        this.stage.paint2(g);
+        this.stage.render(g);
         this.drawObstacles(g);
         this.paintOtherPlayers(g);
         this.player.draw(g);

@@ -266,7 +266,7 @@ public final class Menu {
 
     }
 
-    public final void UpdateMenu() {
+    public final void update() {
         int choice;
         switch (state) {
             case 0:
@@ -488,7 +488,7 @@ public final class Menu {
 
     }
 
-    public final void RenderMenu(Graphics g) {
+    public final void render(Graphics g) {
         int shade;
         switch (state) {
             case 0:
