@@ -67,12 +67,12 @@ public final class GameLevel {
     public boolean downHeld;
     public boolean leftHeld;
     public boolean rightHeld;
-    public boolean actionHeld;
-    public boolean pauseRequested;
-    public boolean backRequested;
-    public boolean menuRequested;
-    public boolean confirmRequested;
-    public boolean tapPending;
+    public boolean fireHeld;
+    public boolean upPressed;
+    public boolean downPressed;
+    public boolean leftPressed;
+    public boolean rightPressed;
+    public boolean firePressed;
     public Vector otherPlayers;
 
     public static final int[][][] levelObstacles = {
@@ -375,8 +375,8 @@ public final class GameLevel {
             // The summary can only be left once its count-up has finished. After that, a tap or
             // the 10 s deadline advances. Finishing with stage level 2 shows the victory screen,
             // while any other level goes to state 14 to load the next level.
-            if (this.summaryDone && (this.stateDeadline < System.currentTimeMillis() || this.tapPending)) {
-                this.tapPending = false;
+            if (this.summaryDone && (this.stateDeadline < System.currentTimeMillis() || this.firePressed)) {
+                this.firePressed = false;
                 Assets.stopCurrentSound();
                 if (this.stage.level == 2) {
                     this.stateDeadline = System.currentTimeMillis() + 10000L;
@@ -426,8 +426,8 @@ public final class GameLevel {
             }
             break;
         case 11:
-            if (this.summaryDone && (this.stateDeadline < System.currentTimeMillis() || this.tapPending)) {
-                this.tapPending = false;
+            if (this.summaryDone && (this.stateDeadline < System.currentTimeMillis() || this.firePressed)) {
+                this.firePressed = false;
                 this.stateDeadline = System.currentTimeMillis() + 10000L;
                 this.state = 13;
                 Assets.resultImage = Assets.loadImage("gameover");
@@ -447,8 +447,8 @@ public final class GameLevel {
             }
             break;
         case 13:
-            if (this.stateDeadline < System.currentTimeMillis() || this.tapPending) {
-                this.tapPending = false;
+            if (this.stateDeadline < System.currentTimeMillis() || this.firePressed) {
+                this.firePressed = false;
                 // The ranking slots are cleared so that finished players are not kept alive after
                 // returning to the menu.
                 this.canvas.setState(10);
@@ -515,8 +515,8 @@ public final class GameLevel {
         } else if (this.summaryBonusCounts[this.summaryIndex] != 0) {
             // A tap skips the count-up of the current row: it adds all remaining steps at once.
             // For example, 12 seconds left adds 12 * 100 = 1200 in one go.
-            if (this.tapPending) {
-                this.tapPending = false;
+            if (this.firePressed) {
+                this.firePressed = false;
                 final int[] summaryValues = this.summaryValues;
                 final int summaryIndex = this.summaryIndex;
                 summaryValues[summaryIndex] += this.summaryBonusStep[this.summaryIndex]
@@ -630,27 +630,27 @@ public final class GameLevel {
 
     /**
      * Pressed flags are copied in at the start of each frame and written back by saveInput, so
-     * clearing tapPending here also clears the canvas flag. The held flags are read only.
+     * clearing firePressed here also clears the canvas flag. The held flags are read only.
      */
     public final void loadInput() {
         this.upHeld = this.canvas.upHeld;
-        this.pauseRequested = this.canvas.upPressed;
+        this.upPressed = this.canvas.upPressed;
         this.downHeld = this.canvas.downHeld;
-        this.backRequested = this.canvas.downPressed;
-        this.actionHeld = this.canvas.fireHeld;
-        this.tapPending = this.canvas.firePressed;
+        this.downPressed = this.canvas.downPressed;
+        this.fireHeld = this.canvas.fireHeld;
+        this.firePressed = this.canvas.firePressed;
         this.leftHeld = this.canvas.leftHeld;
-        this.menuRequested = this.canvas.leftPressed;
+        this.leftPressed = this.canvas.leftPressed;
         this.rightHeld = this.canvas.rightHeld;
-        this.confirmRequested = this.canvas.rightPressed;
+        this.rightPressed = this.canvas.rightPressed;
     }
 
     public final void saveInput() {
-        this.canvas.upPressed = this.pauseRequested;
-        this.canvas.downPressed = this.backRequested;
-        this.canvas.firePressed = this.tapPending;
-        this.canvas.leftPressed = this.menuRequested;
-        this.canvas.rightPressed = this.confirmRequested;
+        this.canvas.upPressed = this.upPressed;
+        this.canvas.downPressed = this.downPressed;
+        this.canvas.firePressed = this.firePressed;
+        this.canvas.leftPressed = this.leftPressed;
+        this.canvas.rightPressed = this.rightPressed;
     }
 
     public final void resetOtherPlayers() {

@@ -63,10 +63,10 @@ public final class Player {
 	public boolean pedalRight;
 	public boolean leanLeft;
 	public boolean leanRight;
-	public boolean pressedA; // pedal
-	public boolean pressedB;
-	public boolean pressedC;
-	public boolean pressedD;
+	public boolean upPressed;
+	public boolean downPressed;
+	public boolean leftPressed;
+	public boolean rightPressed;
 	public boolean boostHeld;
 	public boolean pedalPhase;
 	public int[] frames;
@@ -148,18 +148,18 @@ public final class Player {
 		pedalRight = level.downHeld;
 		leanLeft = level.leftHeld;
 		leanRight = level.rightHeld;
-		pressedA = level.pauseRequested;
-		pressedB = level.backRequested;
-		pressedC = level.menuRequested;
-		pressedD = level.confirmRequested;
-		boostHeld = level.actionHeld;
+		upPressed = level.upPressed;
+		downPressed = level.downPressed;
+		leftPressed = level.leftPressed;
+		rightPressed = level.rightPressed;
+		boostHeld = level.fireHeld;
 	}
 
 	public final void writeInput() {
-		level.pauseRequested = pressedA;
-		level.backRequested = pressedB;
-		level.menuRequested = pressedC;
-		level.confirmRequested = pressedD;
+		level.upPressed = upPressed;
+		level.downPressed = downPressed;
+		level.leftPressed = leftPressed;
+		level.rightPressed = rightPressed;
 	}
 
 	// Updates one frame of movement, animation, and event checks.
@@ -245,8 +245,8 @@ public final class Player {
 			health -= drain;
 			if (health <= 0)
 				health = 0;
-			pressedA = false;
-			pressedB = false;
+			upPressed = false;
+			downPressed = false;
 			// At zero health strokes still alternate but add no speed.
 			if (health > 0)
 				addSpeed(baseSpeed);
@@ -293,7 +293,7 @@ public final class Player {
 
 	// Spends boost to restore health; returns to riding when boost is released or empty.
 	public final void recover() {
-		level.tapPending = false;
+		level.firePressed = false;
 		if (!boostHeld || boost == 0) {
 			setState(STATE_RIDING);
 			return;
@@ -351,11 +351,11 @@ public final class Player {
 		// AI riders never tire.
 		health = 100;
 
-		pressedA = false;
-		pressedB = false;
+		upPressed = false;
+		downPressed = false;
 		leanLeft = false;
 		leanRight = false;
-		pressedA = true;
+		upPressed = true;
 
 		int event = probeAhead(0, -Board.tileHeight * 5) | probeBehind(0, -Board.tileHeight * 5);
 		event |= probeAhead(0, -Board.tileHeight * 4) | probeBehind(0, -Board.tileHeight * 4);
@@ -369,13 +369,13 @@ public final class Player {
 				if (canSteerLeft()) {
 					leanLeft = true;
 				} else {
-					pressedA = false;
+					upPressed = false;
 				}
 			} else if (offset > 400) {
 				if (canSteerRight()) {
 					leanRight = true;
 				} else {
-					pressedA = false;
+					upPressed = false;
 				}
 			}
 		}
@@ -387,7 +387,7 @@ public final class Player {
 			} else if (canSteerRight()) {
 				leanRight = true;
 			} else {
-				pressedA = false;
+				upPressed = false;
 			}
 		}
 
@@ -402,7 +402,7 @@ public final class Player {
 				leanRight = false;
 		}
 
-		if (pressedA) {
+		if (upPressed) {
 			if (!pedalLeft) {
 				pedalLeft = true;
 				pedalRight = false;
@@ -416,7 +416,7 @@ public final class Player {
 
 		// AI speed is topped up after update, so it never starts a frame below baseSpeed unless
 		// topSpeed is lower.
-		if (pressedA)
+		if (upPressed)
 			addSpeed(baseSpeed);
 		if (speed < baseSpeed)
 			addSpeed(baseSpeed);
