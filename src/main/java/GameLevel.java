@@ -577,20 +577,20 @@ public final class GameLevel {
             Assets.profile.getHeight());
         g.drawImage(Assets.profile, GameLevel.markerX,
             GameLevel.markerBaseY - Assets.profile.getHeight(), 0);
-        // Fuel 10000 fills the 50-pixel bar exactly. The bar is clipped to barWidth, so higher
+        // Health 100 fills the 50-pixel bar exactly. The bar is clipped to barWidth, so higher
         // values never overflow it.
-        int fuelWidth = this.player.health * GameLevel.barWidth * 100 / 10000;
+        int healthWidth = this.player.health * GameLevel.barWidth * 100 / 10000;
         g.setClip(GameLevel.barX, GameLevel.barY, GameLevel.barWidth,
             GameLevel.barHeight);
         g.setColor(247, 148, 28);
-        g.fillRect(GameLevel.barX, GameLevel.barY, fuelWidth,
+        g.fillRect(GameLevel.barX, GameLevel.barY, healthWidth,
             GameLevel.barHeight);
         g.setColor(255, 255, 255);
         g.drawRect(GameLevel.barX, GameLevel.barY, GameLevel.barWidth - 1,
             GameLevel.barHeight - 1);
-        // The gauge marker is placed at twice the scaled nitro value. Nitro is capped at 50 in
+        // The gauge marker is placed at twice the scaled water value. Water is capped at 50 in
         // checkObstacleHits.
-        int gaugeWidth = this.player.boost * GameLevel.barWidth * 99 / 10000;
+        int gaugeWidth = this.player.water * GameLevel.barWidth * 99 / 10000;
         g.setClip(GameLevel.barX + gaugeWidth * 2, GameLevel.barY - 1,
             Assets.waterIndicator.getWidth(), Assets.waterIndicator.getHeight());
         g.drawImage(Assets.waterIndicator, GameLevel.barX + gaugeWidth * 2,
@@ -744,12 +744,12 @@ public final class GameLevel {
                 int oy = obstacle[1] / Player.scale;
                 if (px + Player.cellWidth >= ox && px <= ox + GameLevel.tileWidth
                     && py + Player.cellHeight >= oy && py <= oy + GameLevel.tileHeight) {
-                    // A hit stuns the player for 15 updates and adds 25 nitro, capped at 50, then
+                    // A hit sets the player's hitTimer to 15 and adds 25 water, capped at 50, then
                     // restarts the obstacle animation from the last frame.
                     this.player.hitTimer = 15;
-                    this.player.boost += 25;
-                    if (this.player.boost > 50) {
-                        this.player.boost = 50;
+                    this.player.water += 25;
+                    if (this.player.water > 50) {
+                        this.player.water = 50;
                     }
                     obstacle[2] = GameLevel.obstacleFrameOrder.length - 1;
                 }

@@ -9,12 +9,12 @@ public final class Player {
 	private static final int STATE_RIDING = 0;
 	private static final int STATE_TURN_LEFT = 1;
 	private static final int STATE_TURN_RIGHT = 2;
-	private static final int STATE_WALKING = 3;
-	private static final int STATE_CRASHED = 4;
+	private static final int STATE_FALLEN = 3;
+	private static final int STATE_DRINKING = 4;
 	public static int[] rideFrames = { 0, 1, 2, 3 };
 	public static int[] brakeFrames = { 2 };
 	public static int[] idleFrames = { 0 };
-	public static int[] fallFrames = { 4, 5, 6, 7 };
+	public static int[] drinkFrames = { 4, 5, 6, 7 };
 	public static int[] fallenFrames = { 0 };
 	public static int cellWidth = 11;
 	public static int cellHeight = 30;
@@ -38,7 +38,7 @@ public final class Player {
 	public int respawnTimer;
 	public int hitTimer;
 	public int health;
-	public int boost;
+	public int water;
 	public int pedalTicks;
 	public boolean flag1Taken;
 	public boolean flag2Taken;
@@ -67,7 +67,7 @@ public final class Player {
 	public boolean downPressed;
 	public boolean leftPressed;
 	public boolean rightPressed;
-	public boolean boostHeld;
+	public boolean drinkHeld;
 	public boolean pedalPhase;
 	public int[] frames;
 	public int frameDelay;
@@ -95,7 +95,7 @@ public final class Player {
 		// Rider stats are authored on a 0..100 scale; the difficulty raises the top speed.
 		topSpeed = (riderStats[0][rider][0] + Menu.difficulty * 10) * maxSpeed / 100;
 		health = 100;
-		boost = 50;
+		water = 50;
 		flag2Taken = false;
 		flag1Taken = false;
 	}
@@ -113,7 +113,7 @@ public final class Player {
 			case STATE_TURN_RIGHT:
 				setFrames(idleFrames, true);
 				return;
-			case STATE_WALKING:
+			case STATE_FALLEN:
 				setSpriteSheet(Assets.bikerFalling, frameWidth, frameHeight);
 				setFrames(fallenFrames, false);
 				respawnTimer = 15;
@@ -122,8 +122,8 @@ public final class Player {
 				if (isPlayer)
 					Assets.playSound(2);
 				return;
-			case STATE_CRASHED:
-				setFrames(fallFrames, true);
+			case STATE_DRINKING:
+				setFrames(drinkFrames, true);
 		}
 	}
 
@@ -131,7 +131,7 @@ public final class Player {
 	public final void draw(Graphics graphics) {
 		int screenX = posX / scale;
 		int screenY = posY / scale;
-		if (state == STATE_WALKING) {
+		if (state == STATE_FALLEN) {
 			// The crash frame is 40 tall against 30 for riding, so it is lifted by frameHeight / 2
 			// = 20.
 			drawFrame(graphics, screenX - Board.cameraX, screenY - Board.cameraY - frameHeight / 2);
@@ -152,7 +152,7 @@ public final class Player {
 		downPressed = level.downPressed;
 		leftPressed = level.leftPressed;
 		rightPressed = level.rightPressed;
-		boostHeld = level.fireHeld;
+		drinkHeld = level.fireHeld;
 	}
 
 	public final void writeInput() {
@@ -176,11 +176,11 @@ public final class Player {
 			case STATE_TURN_RIGHT:
 				moveRight();
 				break;
-			case STATE_WALKING:
+			case STATE_FALLEN:
 				updateCrashed();
 				// The crash state skips movement, drag and event checks.
 				return;
-			case STATE_CRASHED:
+			case STATE_DRINKING:
 				recover();
 				break;
 		}
@@ -213,7 +213,7 @@ public final class Player {
 		// a 20-frame grace and halves speed.
 		if (hitTimer == 0 && (event & EV_BLOCKING) == EV_BLOCKING) {
 			speed = 0;
-			setState(STATE_WALKING);
+			setState(STATE_FALLEN);
 		} else if (level.isOccupied(this, posX, posY)) {
 			hitTimer = 20;
 			speed /= 2;
@@ -230,7 +230,7 @@ public final class Player {
 			speed = topSpeed;
 	}
 
-	// Updates mashing, leaning, and boost while riding normally.
+	// Updates pedalling, leaning, and drinking while riding normally.
 	public final void updateRiding() {
 		pedalTicks++;
 		// Strokes must alternate sides by pedalPhase. Holding both pedals counts as no stroke.
@@ -268,9 +268,9 @@ public final class Player {
 				setState(STATE_TURN_RIGHT);
 			}
 		}
-		// Holding boost with boost left enters the state that update() handles with recover().
-		if (boostHeld && boost > 0)
-			setState(STATE_CRASHED);
+		// Holding the drink key with water left enters the state that update() handles with recover().
+		if (drinkHeld && water > 0)
+			setState(STATE_DRINKING);
 	}
 
 	// Drifts the cycle left.
@@ -278,8 +278,8 @@ public final class Player {
 		if (!leanLeft)
 			setState(STATE_RIDING);
 		posX -= speed / 2;
-		if (boostHeld && boost > 0)
-			setState(STATE_CRASHED);
+		if (drinkHeld && water > 0)
+			setState(STATE_DRINKING);
 	}
 
 	// Drifts the cycle right.
@@ -287,19 +287,19 @@ public final class Player {
 		if (!leanRight)
 			setState(STATE_RIDING);
 		posX += speed / 2;
-		if (boostHeld && boost > 0)
-			setState(STATE_CRASHED);
+		if (drinkHeld && water > 0)
+			setState(STATE_DRINKING);
 	}
 
-	// Spends boost to restore health; returns to riding when boost is released or empty.
+	// Spends water to restore health; returns to riding when the drink key is released or water is empty.
 	public final void recover() {
 		level.firePressed = false;
-		if (!boostHeld || boost == 0) {
+		if (!drinkHeld || water == 0) {
 			setState(STATE_RIDING);
 			return;
 		}
-		// Each frame in this state costs one boost and restores 5 health, capped at 100.
-		boost--;
+		// Each frame in this state costs one unit of water and restores 5 health, capped at 100.
+		water--;
 		health += 5;
 		if (health > 100)
 			health = 100;
@@ -519,7 +519,7 @@ public final class Player {
 		stream.writeInt(respawnTimer);
 		stream.writeInt(hitTimer);
 		stream.writeInt(health);
-		stream.writeInt(boost);
+		stream.writeInt(water);
 		stream.writeInt(pedalTicks);
 		stream.writeBoolean(flag1Taken);
 		stream.writeBoolean(flag2Taken);
@@ -551,7 +551,7 @@ public final class Player {
 		respawnTimer = stream.readInt();
 		hitTimer = stream.readInt();
 		health = stream.readInt();
-		boost = stream.readInt();
+		water = stream.readInt();
 		pedalTicks = stream.readInt();
 		flag1Taken = stream.readBoolean();
 		flag2Taken = stream.readBoolean();
@@ -571,7 +571,7 @@ public final class Player {
 		sheetColumns = stream.readInt();
 		sheetRows = stream.readInt();
 		// This sheet choice must match the one setState and updateCrashed make for each state.
-		if (state == STATE_WALKING)
+		if (state == STATE_FALLEN)
 			spriteSheet = Assets.bikerFalling;
 		else
 			spriteSheet = Assets.biker;

@@ -67,7 +67,7 @@ public class RaceJobsTest {
         assertTrue("pedalling climbs the track", player.posY < y);
         assertTrue(player.speed > 0);
         Phone.hold('5', 400);
-        assertTrue("drinking uses water", player.boost < 50);
+        assertTrue("drinking uses water", player.water < 50);
 
         pedalToTheLine();
         assertEquals("first over the line", 7, level.state);

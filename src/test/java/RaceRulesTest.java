@@ -90,7 +90,7 @@ public class RaceRulesTest {
         menu.fireHeld = true;
         for (int i = 0; i < 3; i++)
             frame(false, false);
-        assertEquals("one frame to start drinking, then a sip a frame", 48, player.boost);
+        assertEquals("one frame to start drinking, then a sip a frame", 48, player.water);
         assertTrue(player.health > 55);
         menu.fireHeld = false;
         frame(false, false);
@@ -130,14 +130,14 @@ public class RaceRulesTest {
         place(0, 0, 0);
         player.posX = station[0];
         player.posY = station[1];
-        player.boost = 10;
+        player.water = 10;
         frame(false, false);
-        assertEquals(35, player.boost);
-        player.boost = 40;
+        assertEquals(35, player.water);
+        player.water = 40;
         player.hitTimer = 0;
         station[2] = 0;
         frame(false, false);
-        assertEquals("water is capped", 50, player.boost);
+        assertEquals("water is capped", 50, player.water);
     }
 
     @Test
