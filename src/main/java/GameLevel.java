@@ -106,7 +106,7 @@ public final class GameLevel {
         this.totalScore = 0;
     }
 
-    public final void exitGame() {
+    public final void loadSavedGame() {
         // State 15 reloads record 0 on the next update and then resumes racing in state 2.
         this.state = 15;
     }

@@ -210,7 +210,7 @@ public final class Menu {
                 backgroundImage = null;
                 System.gc();
                 if (loadGame) {
-                    level.exitGame();
+                    level.loadSavedGame();
                 } else {
                     level.resetToLevel(selectedTrack);
                 }
