@@ -74,7 +74,7 @@ public final class Assets implements Runnable {
         profile = loadImage("profile" + level);
     }
     
-    public final static void loadHudImages() {
+    public final static void loadSummaryImages() {
         // Frees the level images first, so only the score box and the numbers image stay loaded.
         releaseImages();
         

@@ -364,7 +364,7 @@ public final class GameLevel {
         case 16:
             this.state = 6;
             this.stage.release();
-            Assets.loadHudImages();
+            Assets.loadSummaryImages();
             this.stateDeadline = System.currentTimeMillis() + 10000L;
             // The time bonus counts up 100 per remaining second, plus one step of 5000 for
             // finishing.
@@ -404,7 +404,7 @@ public final class GameLevel {
             if (this.stateDeadline < System.currentTimeMillis()) {
                 this.state = 11;
                 this.stage.release();
-                Assets.loadHudImages();
+                Assets.loadSummaryImages();
                 // The distance bonus pays 5 points per row climbed, counted from row 250.
                 this.showSummary(GameLevel.distanceBonusLabels, new int[1],
                     new int[] { 5 }, new int[] {
@@ -417,7 +417,7 @@ public final class GameLevel {
             if (this.stateDeadline < System.currentTimeMillis()) {
                 this.state = 11;
                 this.stage.release();
-                Assets.loadHudImages();
+                Assets.loadSummaryImages();
                 this.showSummary(GameLevel.distanceBonusLabels, new int[1],
                     new int[] { 5 }, new int[] {
                     250 - this.player.posY / Player.scale / Board.tileHeight
