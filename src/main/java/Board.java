@@ -54,7 +54,7 @@ public final class Board {
     /**
      * Indexed by level number, so levels run from 0 to 2.
      */
-    public Object[] levelData = {
+    public byte[][] levelData = {
         levelOneData,
         levelTwoData,
         levelThreeData,
@@ -111,7 +111,7 @@ public final class Board {
         overlayLayer = loadLayer(levelNo, 1);
         loadHighLayer(levelNo);
         
-        cellFlags = (byte[]) levelData[levelNo];
+        cellFlags = levelData[levelNo];
     }
     
     private int[][] loadLayer(int level, int layerNumber) {
@@ -215,7 +215,7 @@ public final class Board {
                 else
                     x0 = c;
             }
-            else if (        getCellFlags(c * tileHeight, yPix) == 1
+            else if (        getCellFlags(c * tileWidth, yPix) == 1
                       &&     x0 != -1 ) {
                 x1 = c;
                 break;
