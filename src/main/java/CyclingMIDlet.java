@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-// START_POINT
 public class CyclingMIDlet extends MIDlet {
     /**
      * Set in the constructor and cleared by quitApp, so static code can reach the running MIDlet.
@@ -24,7 +23,6 @@ public class CyclingMIDlet extends MIDlet {
     public boolean started;
     
     
-    // ABOUT TEXT: 
     public static String[] aboutText = {
         "Cycling Champion",
         "********",
@@ -81,7 +79,7 @@ public class CyclingMIDlet extends MIDlet {
             // A blank source line wraps to nothing, so an empty string is added to keep it as a
             // spacer row.
             if (wrappedLines.size() == 0)
-                wrappedLines.addElement(new String(""));
+                wrappedLines.addElement("");
             
             appendAll(destination, wrappedLines);
         }

@@ -63,14 +63,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // frame only yields and sleeps 1 ms.
                 if ( frameTime < 60L )
                 {
-                    Thread.currentThread();
                     Thread.sleep( 60L - frameTime );
                 }
                 else
                 {
-                    Thread.currentThread();
                     Thread.yield();
-                    Thread.currentThread();
                     Thread.sleep( 1L );
                 }
 

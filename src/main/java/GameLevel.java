@@ -37,10 +37,6 @@ public final class GameLevel {
     public int[] totalPoints;
     public Player[] rankedPlayers;
 
-    static {
-        String[] placeLabels = { "Place: ", "Score: ", "Total: " };
-    }
-
     public static String[] distanceBonusLabels = { "distance x5=" };
     public static String[] timeBonusLabels = { "Time x100=", "Bonus x5000=" };
     public static int labelX = 10;
@@ -171,7 +167,6 @@ public final class GameLevel {
             this.drawWorld(g);
             g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setFont(GameLevel.smallFont);
-            int col1 = 0;
             this.canvas.drawOutlinedText(g, "Name", 2, 15, 0, 43520);
             this.canvas.drawOutlinedText(g, "Score", 65, 15, 0, 43520);
             this.canvas.drawOutlinedText(g, "Total", 100, 15, 0, 43520);
@@ -517,18 +512,14 @@ public final class GameLevel {
             // For example, 12 seconds left adds 12 * 100 = 1200 in one go.
             if (this.firePressed) {
                 this.firePressed = false;
-                final int[] summaryValues = this.summaryValues;
-                final int summaryIndex = this.summaryIndex;
-                summaryValues[summaryIndex] += this.summaryBonusStep[this.summaryIndex]
+                this.summaryValues[this.summaryIndex] += this.summaryBonusStep[this.summaryIndex]
                     * this.summaryBonusCounts[this.summaryIndex];
                 this.summaryBonusCounts[this.summaryIndex] = 0;
             } else {
                 // Without a tap, one step is added per paint, so the count-up speed depends on the
                 // frame rate.
                 --this.summaryBonusCounts[this.summaryIndex];
-                final int[] summaryValues = this.summaryValues;
-                final int summaryIndex = this.summaryIndex;
-                summaryValues[summaryIndex] += this.summaryBonusStep[this.summaryIndex];
+                this.summaryValues[this.summaryIndex] += this.summaryBonusStep[this.summaryIndex];
                 Assets.playEffect(1);
             }
         } else {
