@@ -33,8 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // frame shows the updated state.
             controller.update();
             controller.render( bufferGraphics );
-            // Anchor 20 is TOP | LEFT.
-            graphics.drawImage( buffer, 0, 0, 20 );
+            graphics.drawImage( buffer, 0, 0, Graphics.TOP | Graphics.LEFT );
         }
         catch ( Exception error )
         {

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -12,10 +13,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class Menu {
-    /**
-     * Font.getFont(64, 1, 8) requests a proportional, bold, small font.
-     */
-    public static Font font = Font.getFont(64, 1, 8);
+    public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public int state;
     public GameCanvas canvas;
     public GameLevel level;
@@ -842,52 +840,52 @@ public final class Menu {
                 this.selectPressed = true;
                 return;
             }
-        } else if (gameAction == 2 || keyCode == 52) {
+        } else if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
             this.leftHeld = pressed;
             if (pressed) {
                 this.leftPressed = true;
                 return;
             }
-        } else if (gameAction == 5 || keyCode == 54) {
+        } else if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
             this.rightHeld = pressed;
             if (pressed) {
                 this.rightPressed = true;
                 return;
             }
-        } else if (gameAction == 1 || keyCode == 50) {
+        } else if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
             this.upHeld = pressed;
             if (pressed) {
                 this.upPressed = true;
                 return;
             }
-        } else if (gameAction == 6 || keyCode == 56) {
+        } else if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
             this.downHeld = pressed;
             if (pressed) {
                 this.downPressed = true;
                 return;
             }
-        } else if (gameAction == 8 || keyCode == 53) {
+        } else if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
             this.fireHeld = pressed;
             if (pressed) {
                 this.firePressed = true;
                 return;
             }
-        } else if (keyCode == 48) {
+        } else if (keyCode == Canvas.KEY_NUM0) {
             this.key0Held = pressed;
             if (pressed) {
                 return;
             }
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             this.starHeld = pressed;
             if (pressed) {
                 return;
             }
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             this.hashHeld = pressed;
             if (pressed) {
                 return;
             }
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             this.leftHeld = pressed;
             this.upHeld = pressed;
             if (pressed) {
@@ -895,7 +893,7 @@ public final class Menu {
                 this.upPressed = true;
                 return;
             }
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             this.rightHeld = pressed;
             this.upHeld = pressed;
             if (pressed) {
