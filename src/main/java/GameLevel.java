@@ -79,8 +79,8 @@ public final class GameLevel {
     };
     public static final int[] obstacleFrameOrder = { 2, 1, 0, 6, 5, 4, 3 };
     public Vector obstacles;
-    public static int tileWidth = 16;
-    public static int tileHeight = 8;
+    public static int obstacleWidth = 16;
+    public static int obstacleHeight = 8;
 
     public GameLevel(Menu canvas, GameCanvas screen) {
         this.roundPoints = new int[8];
@@ -710,10 +710,10 @@ public final class GameLevel {
             // three-column sheet, for example frame 4 is column 1, row 1.
             int frame = GameLevel.obstacleFrameOrder[obstacle[2]];
 
-            int srcX = frame % 3 * GameLevel.tileWidth;
-            int srcY = frame / 3 * GameLevel.tileHeight;
+            int srcX = frame % 3 * GameLevel.obstacleWidth;
+            int srcY = frame / 3 * GameLevel.obstacleHeight;
             g.setClip(px - Board.cameraX, py - Board.cameraY,
-                GameLevel.tileWidth, GameLevel.tileHeight);
+                GameLevel.obstacleWidth, GameLevel.obstacleHeight);
             g.drawImage(Assets.waterGuy, px - Board.cameraX - srcX,
                 py - Board.cameraY - srcY, 0);
             // The animation only runs down while the obstacle is being drawn.
@@ -733,8 +733,8 @@ public final class GameLevel {
             if (obstacle[2] <= 0) {
                 int ox = obstacle[0] / Player.scale;
                 int oy = obstacle[1] / Player.scale;
-                if (px + Player.cellWidth >= ox && px <= ox + GameLevel.tileWidth
-                    && py + Player.cellHeight >= oy && py <= oy + GameLevel.tileHeight) {
+                if (px + Player.cellWidth >= ox && px <= ox + GameLevel.obstacleWidth
+                    && py + Player.cellHeight >= oy && py <= oy + GameLevel.obstacleHeight) {
                     // A hit sets the player's hitTimer to 15 and adds 25 water, capped at 50, then
                     // restarts the obstacle animation from the last frame.
                     this.player.hitTimer = 15;
